@@ -1,0 +1,54 @@
+package jalsavan.wfs.filter.ops.comparison;
+
+import jalsavan.wfs.filter.ops.Expression;
+import jalsavan.wfs.filter.ops.Operand;
+
+/**
+ * Comparison of a property expression with a literal expression. getChildren keeps that order, and
+ * the setters replace either side.
+ */
+public class BinaryComparisonOperand implements Operand {
+
+	private String operationName = null;
+	private Operand child1 = new Expression("PropertyName");
+	private Operand child2 = new Expression("Literal");
+
+	public BinaryComparisonOperand(String operationName) {
+		this.operationName = operationName;
+	}
+
+	public String getOperationName() {
+		return operationName;
+	}
+
+	public String toString() {
+		return operationName;
+	}
+
+	public boolean hasChildren() {
+		return true;
+	}
+
+	public Object[] getChildren() {
+		Object[] children = { child1, child2 };
+		return children;
+	}
+
+	/**
+	 * Both slots hold expressions, so no other operand type is accepted.
+	 */
+	public boolean isValidChild(Operand child) {
+		if (child instanceof Expression) {
+			return true;
+		}
+		return false;
+	}
+
+	public void setPropertyExpression(Expression e) {
+		child1 = e;
+	}
+
+	public void setLiteralExpression(Expression e) {
+		child2 = e;
+	}
+}
