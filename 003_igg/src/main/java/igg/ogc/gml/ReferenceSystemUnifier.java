@@ -11,7 +11,7 @@ import java.util.Properties;
 import org.geotools.referencing.CRS;
 import org.geotools.referencing.factory.ReferencingObjectFactory;
 import org.geotools.referencing.operation.DefaultCoordinateOperationFactory;
-import org.opengis.referencing.FactoryException;
+import org.opengis.util.FactoryException;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CompoundCRS;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
@@ -263,7 +263,7 @@ public class ReferenceSystemUnifier {
 					
 					if (sourceCRS instanceof ProjectedCRS){
 						// transform the base projection to compound projections
-						List<CoordinateReferenceSystem> tcrs = ((CompoundCRS) this.targetCRS).getCoordinateReferenceSystems();
+						List<CoordinateReferenceSystem> tcrs = ((CompoundCRS) this.targetCRS).getComponents();
 						for(CoordinateReferenceSystem crs : tcrs){
 							if(crs instanceof ProjectedCRS){
 								
