@@ -38,7 +38,7 @@ public class GeometryRecord {
 	 * This is the byte count that Geometry.read adds to its position after each record.
 	 */
 	public int getRecordLength() {
-		return 4 + content.getLength() + header.getHeaderLength(); 
+		return content.getLength() + header.getHeaderLength(); 
 	}
 	
 	public String toString() {

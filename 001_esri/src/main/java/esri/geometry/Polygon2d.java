@@ -38,7 +38,7 @@ public class Polygon2d {
 			path = new Path2D.Double();
 
 			double[] ring = geometry.get(0);
-			if( dim > 2 && type > 20 && type < 30 ) ring = reduceDimension(ring, dim, 2);
+			if( dim > 2 && type > 20 && type < 30 ) { ring = reduceDimension(ring, dim, 2); dim = 2; }
 			
 			path.moveTo(ring[0], ring[1]);
 			int pointCount = ring.length/dim;

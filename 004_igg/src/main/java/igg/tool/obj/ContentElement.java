@@ -83,7 +83,7 @@ public class ContentElement {
 	public void addContentValues(String[] addonParts){
 		// Completeness always follows the most recently added line.
 		complete = !addonParts[addonParts.length - 1].equalsIgnoreCase("\\");
-		for (int index = 1; index < addonParts.length; index++){
+		for (int index = 0; index < addonParts.length; index++){
 			String addonPart = addonParts[index].trim();
 			if (longPattern.matcher(addonPart).matches()){
 				value.add(Long.parseLong(addonPart));

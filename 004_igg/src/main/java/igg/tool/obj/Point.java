@@ -24,10 +24,10 @@ public class Point
      */
     public Point( ContentElement point, OBJFile context ){
         
-        // Each value is expected to be a String. Blank values are skipped; any other value must
+        // Each value is taken as its text. Blank values are skipped; any other value must
         // parse as an integer, or NumberFormatException is thrown.
         for(Object value:point.value){
-            String vid = (String) value; 
+            String vid = value.toString(); 
             if(vid.trim().length()>0){                
                 // Positive references are 1-based over "v" elements, so "3" becomes
                 // getContentElement("v", 2).

@@ -18,7 +18,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 	private LinkedList<ConversionTask<SOURCE, KEY, RESULT>> workload;
 	private boolean active;
 	private boolean blocked = false;
-	private final Timer timer = new Timer();
+	private Timer timer = new Timer();
 	private long timeUsed;
 	private int taskCount;
 	private ConversionWorker worker;
@@ -100,6 +100,9 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 			if (task.isReadyForConversion()) {
 				return task;
 			} else {
+				// The loop took the first unready task out again when it came round, so it goes
+				// back to the front.
+				this.workload.addFirst(task);
 				this.active = false;
 				return null;
 			}
@@ -138,7 +141,10 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 				.println("ConversonChain.executeTimer() -> TaskCount"
 						+ this.taskCount);
 
-		// Retries the queue after 10000 ms unless a worker is active by then.
+		// Retries the queue after 10000 ms unless a worker is active by then. A cancelled timer
+		// takes no new task, so the retry gets a fresh one.
+		this.timer.cancel();
+		this.timer = new Timer();
 		this.timer.schedule(new ContinueConversionTimerTask(), 10000);
 	}
 

@@ -87,7 +87,7 @@ public class KDTreeNode implements Serializable{
 				 if(deltaZ<0){
 					 index = 1;
 				 }else{
-					 index = 1;
+					 index = 5;
 				 }
 			 }
 		 }

@@ -156,7 +156,7 @@ public class Octree<T extends Tuple3d> {
 				// split() replaces the root, and the point is retried on the new root.
 				return root.addContent(content);
 			} else
-				return false;
+				return true;
 		}
 	}
 
