@@ -19,7 +19,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
@@ -235,7 +235,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 			if(lastSlash < 0) lastSlash = 0;
 			int dot = fn.lastIndexOf(".");
 			String extension = "";
-			if (dot > -1) extension = fn.substring(dot);
+			if (dot > lastSlash) extension = fn.substring(dot);
 			// Only .xml and .tif endings are kept; any other ending is replaced by .tif for the
 			// WCS service and by .xml otherwise, e.g. "out.gml" becomes "out.xml" under WFS, and
 			// "temp/tempFileNoType" gets ".xml" appended.
@@ -243,13 +243,15 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				// correct extension already used
 			}
 			else {
-				if (dot > -1) fn = fn.substring(0, dot);
+				if (dot > lastSlash) fn = fn.substring(0, dot);
 				if(dialog.getActiveService().equals("WCS")) {
 					fn += ".tif";
 				}
 				else {
 					fn += ".xml";
 				}
+				// the reader wrote the response under the old name
+				target.renameTo(new File(fn));
 				target = new File(fn);
 			}
 		}
@@ -257,7 +259,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 		// whatever file already lies at the target path.
 		if(target.toString().endsWith("xml") && doc !=null) {
 			try {
-				StreamResult result = new StreamResult(new FileWriter(target));
+				StreamResult result = new StreamResult(new FileOutputStream(target));
 				TransformerFactory tFactory = TransformerFactory.newInstance();
 				Transformer transformer =  tFactory.newTransformer();
 				DOMSource source = new DOMSource(doc);
@@ -299,10 +301,9 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 	private boolean isServiceException(org.w3c.dom.Document doc) {
 		boolean se = false;
 		if(doc != null) {
-			// Matches the qualified tag name, so only an unprefixed ExceptionReport element
-			// counts.
-			NodeList nl = doc.getElementsByTagName("ExceptionReport");
-			if(nl != null && nl.getLength() > 0)
+			// OWS ExceptionReport or WFS 1.0 / WCS 1.0 ServiceExceptionReport, with or without prefix
+			NodeList nl = doc.getElementsByTagNameNS("*", "ExceptionReport");
+			if(nl.getLength() > 0 || doc.getElementsByTagNameNS("*", "ServiceExceptionReport").getLength() > 0)
 				se = true;
 		}
 		return se;
@@ -389,7 +390,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				// Any extension is replaced by .xml, e.g. "a.gml" and "a" both become "a.xml";
 				// unlike save & show, .gml is not kept.
 				int dot = fn.lastIndexOf(".", fn.length());
-				if (dot > -1) fn = fn.substring(0, dot);
+				if (dot > lastSlash) fn = fn.substring(0, dot);
 				fn += ".xml";
 				selected = new File(fn);
 				
@@ -397,7 +398,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				
 				try {
 					// The DOM is converted to JDOM so XMLOutputter can pretty-print it.
-					new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), new FileWriter(selected));
+					new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), new FileOutputStream(selected));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -435,14 +436,14 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				if(lastSlash < 0) lastSlash = 0;
 				int dot = fn.lastIndexOf(".");
 				String extension = "";
-				if (dot > -1) extension = fn.substring(dot);
+				if (dot > lastSlash) extension = fn.substring(dot);
 				// .gml and .xml are kept; any other ending becomes .gml, e.g. "scene.txt" becomes
 				// "scene.gml".
 				if(extension.equalsIgnoreCase(".gml") || extension.equalsIgnoreCase(".xml")) {
 					// correct extension already used
 				}
 				else {
-					if (dot > -1) fn = fn.substring(0, dot);
+					if (dot > lastSlash) fn = fn.substring(0, dot);
 					fn += ".gml";
 					selected = new File(fn);
 				}
@@ -451,7 +452,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				
 				try {
 					org.jdom.Document d = new DOMBuilder().build(toSave);	
-					new XMLOutputter(Format.getPrettyFormat()).output(d, new FileWriter(selected));
+					new XMLOutputter(Format.getPrettyFormat()).output(d, new FileOutputStream(selected));
 					
 					// Reached only after a successful write, so on an IOException the viewer stays
 					// open and nothing is imported.
