@@ -6,6 +6,7 @@ import solbelor.plugin.AbstractSceneExporter;
 import solbelor.plugin.AbstractSceneImporter;
 import solbelor.plugin.AbstractSceneOperator;
 import solbelor.plugin.NavigationUnitInterface;
+import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
 import solbelor.portrayal.VisualWorld;
 
@@ -14,6 +15,8 @@ import igg.solbelor.registry.Registry;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import javax.media.j3d.BoundingSphere;
@@ -28,6 +31,8 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
+import ogc.gml.GmlFeature;
+
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
 /**
@@ -35,7 +40,7 @@ import com.sun.j3d.utils.universe.SimpleUniverse;
  * have z pointing up; the viewer turns them so that z points up on the screen. One navigation
  * unit moves the view.
  */
-public class SolbelorViewer extends JPanel {
+public class SolbelorViewer extends JPanel implements SelectionManagement {
 
 	private static final long serialVersionUID = 1L;
 
@@ -117,6 +122,18 @@ public class SolbelorViewer extends JPanel {
 	 */
 	public void addScene(VisualScene3d scene) {
 		world.addScene(scene);
+	}
+
+	/**
+	 * Has every GML scene show only the groups of the selected features.
+	 */
+	public void replaceSceneObjectsBy(LinkedList<GmlFeature> selection) {
+		HashSet<GmlFeature> features = new HashSet<GmlFeature>(selection);
+		for (Iterator<VisualScene3d> scenes = world.getScenes(); scenes.hasNext();) {
+			VisualScene3d scene = scenes.next();
+			if (scene instanceof GmlScene3d)
+				((GmlScene3d) scene).showOnly(features);
+		}
 	}
 
 	/**

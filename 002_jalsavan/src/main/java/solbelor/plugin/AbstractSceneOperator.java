@@ -1,5 +1,6 @@
 package solbelor.plugin;
 
+import solbelor.SelectionManagement;
 import solbelor.Solbelor;
 import solbelor.portrayal.VisualScene3d;
 import solbelor.portrayal.VisualWorld;
@@ -37,5 +38,12 @@ public abstract class AbstractSceneOperator {
 
 	protected VisualWorld getViewerWorld() {
 		return solbelor.getViewer().getWorld();
+	}
+
+	/**
+	 * @return the viewer, which shows selections of features
+	 */
+	protected SelectionManagement getSelectionManagement() {
+		return solbelor.getViewer();
 	}
 }

@@ -84,4 +84,15 @@ public class OBJFileTest {
 		assertEquals("1.0 0.0 1.0", pos.getText());
 		assertEquals("3", pos.getAttributeValue("srsDimension", GML));
 	}
+
+	@Test
+	public void targetsTheFileHasNoneOfWriteNothing() throws Exception {
+		File faces = folder.newFile("faces.obj");
+		Files.write(faces.toPath(), "v 0 0 0\nv 1 0 0\nv 1 1 0\ng roof\nf 1 2 3\n".getBytes("US-ASCII"));
+		OBJFile obj = new OBJFile();
+		obj.load(faces.toURI().toURL());
+		List<?> members = writeGML(obj, "<definition target='g'><element><Building>g</Building></element></definition>"
+				+ "<definition target='l'><element><Road>l</Road></element></definition>");
+		assertEquals(1, members.size());
+	}
 }

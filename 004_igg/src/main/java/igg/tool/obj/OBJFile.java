@@ -312,6 +312,8 @@ public class OBJFile
         String target = def.getAttributeValue("target");
         // The target attribute must be present; a missing one throws NullPointerException here.
         target = target.trim();
+        // A target the file has no elements of writes no features.
+        if( !typedContent.containsKey(target.toLowerCase()) ) return;
         
         //exemplar, welches immer wieder benutzt wird
         Element element = (Element)def.getChild("element").getChildren().get(0); 

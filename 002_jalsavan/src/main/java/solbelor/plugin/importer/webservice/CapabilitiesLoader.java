@@ -33,7 +33,7 @@ public class CapabilitiesLoader {
 	 * @return the resulted document
 	 */
 	public static Document doGET(URL url, String service, Component owner) {
-		String request = url.toString() + "?" + "REQUEST=GetCapabilities&service=" + service;
+		String request = url.toString() + (url.getQuery() == null ? "?" : "&") + "REQUEST=GetCapabilities&service=" + service;
 		log.finer(request);
 
 		try {

@@ -13,8 +13,9 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -395,7 +396,7 @@ public class MainDialog extends JDialog {
 			XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat().setEncoding("ISO-8859-1"));
 			// The whole config file is overwritten. Errors are only printed, so callers are not
 			// told a save failed.
-			FileWriter writer = new FileWriter(configFileUrl);
+			OutputStream writer = new FileOutputStream(configFileUrl);
 			try {
 				outputter.output(configuration, writer);
 			} finally {

@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -198,7 +200,7 @@ public class WebServicePanel extends JPanel {
 	 * result is "U?SERVICE=WFS&VERSION=1.1.0". A version of "???" leaves out the VERSION pair.
 	 */
 	public String getWebService_HTTP(){
-		String webServiceHTTP = urlLabel.getText()+"?SERVICE="+serviceLabel.getText();
+		String webServiceHTTP = urlLabel.getText()+(urlLabel.getText().contains("?") ? "&" : "?")+"SERVICE="+serviceLabel.getText();
 		if (!versionLabel.getText().equalsIgnoreCase("???")){
 			webServiceHTTP = webServiceHTTP.concat("&VERSION=" + versionLabel.getText());
 		}
@@ -703,7 +705,7 @@ public class WebServicePanel extends JPanel {
 								namespaces.add(storage);
 							}
 						}
-					} else {
+					} else if (current.toHTTPParameter() != null) {
 						extend = extend.concat("&" + current.toHTTPParameter());
 					}
 					// The filter is recognised by its label text, ignoring case. The namespaces
@@ -849,7 +851,7 @@ public class WebServicePanel extends JPanel {
 					String selectedValue = param.getSelectedValue();
 					
 					if (param.id.getText().equalsIgnoreCase("COVERAGE")) {
-						Element coverageEl = new Element("Coverage");
+						Element coverageEl = new Element("Coverage", "wcs", "http://www.opengis.net/wcs");
 						coverageEl.addContent(selectedValue);
 						frameRoot.addContent(coverageEl);
 					}														
@@ -864,8 +866,8 @@ public class WebServicePanel extends JPanel {
 			 * The BBOX value is split at commas: the first half of the tokens is the lower corner
 			 * and the rest is the upper corner. With "0,0,100,50" the dimension is 2, the lower
 			 * corner is "0 0" and the upper corner is "100 50". With five tokens the dimension is
-			 * 2 and the upper corner gets three values. The srsName of the envelope is always the
-			 * fixed value below and does not follow the CRS parameter.
+			 * 2 and the upper corner gets three values. The srsName of the envelope is the CRS
+			 * parameter, or the value below without one.
 			 */
 			private void setGetCoverage() {
 				Namespace wcsNS = Namespace.getNamespace("wcs", "http://www.opengis.net/wcs");
@@ -922,6 +924,7 @@ public class WebServicePanel extends JPanel {
 						crsEl.setNamespace(wcsNS);
 						crsEl.addContent(selectedValue);
 						outputEl.addContent(crsEl);
+						envelopeEl.setAttribute("srsName", selectedValue);
 					}
 					
 					if (param.id.getText().equalsIgnoreCase("FORMAT")) {
@@ -1055,7 +1058,7 @@ public class WebServicePanel extends JPanel {
 						fileToLoad = new File(selectedValue);
 					} 				
 				}
-				if (fileToLoad.exists() && fileToLoad.isFile()) {
+				if (fileToLoad != null && fileToLoad.exists() && fileToLoad.isFile()) {
 					try {
 						doc = new SAXBuilder().build(fileToLoad);
 					} catch (JDOMException e) {
@@ -1197,10 +1200,10 @@ public class WebServicePanel extends JPanel {
 						filterDocument=doc;
 					}
 					
-					// Detaching moves the filter root into the Query element. The filter document
-					// is left without a root.
+					// A copy of the filter root goes into the Query element, so the filter stays
+					// for the next query.
 					if (filterDocument != null && filterDocument.hasRootElement())
-						queryKernelRoot.addContent(filterDocument.detachRootElement());
+						queryKernelRoot.addContent((Element) filterDocument.getRootElement().clone());
 					
 					this.queryKernel.setRootElement(queryKernelRoot);					
 				}
@@ -1241,7 +1244,8 @@ public class WebServicePanel extends JPanel {
 				}
 				
 				queryFrame.setRootElement(root);
-				this.queryKernel.setRootElement(typeName);
+				if (typeName != null)
+					this.queryKernel.setRootElement(typeName);
 				
 			}
 
@@ -1302,7 +1306,7 @@ public class WebServicePanel extends JPanel {
 					transactAction.setNamespace(Namespace.getNamespace("wfs","http://www.opengis.net/wfs"));
 																				
 					Document doc = null;
-					if (fileToLoad.exists() && fileToLoad.isFile()) {
+					if (fileToLoad != null && fileToLoad.exists() && fileToLoad.isFile()) {
 						try {
 							doc = new SAXBuilder().build(fileToLoad);
 						} catch (JDOMException e) {
@@ -1311,7 +1315,8 @@ public class WebServicePanel extends JPanel {
 							e.printStackTrace();
 						}
 					}
-					transactAction.addContent(doc.detachRootElement());
+					if (doc != null)
+						transactAction.addContent(doc.detachRootElement());
 
 					this.queryKernel.setRootElement(transactAction);
 					
@@ -1345,8 +1350,10 @@ public class WebServicePanel extends JPanel {
 					}
 					
 					queryFrameRoot.setNamespace(ns);
-					queryFrameRoot.addNamespaceDeclaration(xsi);
-					queryFrameRoot.setAttribute(schemaAttrib);
+					if (xsi != null) {
+						queryFrameRoot.addNamespaceDeclaration(xsi);
+						queryFrameRoot.setAttribute(schemaAttrib);
+					}
 					
 					if (this.queryKernel.hasRootElement()) { 
 
@@ -1680,7 +1687,7 @@ public class WebServicePanel extends JPanel {
 		}
 
 		public String toHTTPParameter() {
-			return this.id.getText() + "=" + this.value.getSelectedItem();
+			return this.id.getText() + "=" + URLEncoder.encode(String.valueOf(this.value.getSelectedItem()), StandardCharsets.UTF_8);
 		}
 
 		public boolean isNamespace() {
@@ -1832,7 +1839,7 @@ public class WebServicePanel extends JPanel {
 
 			@Override
 			public ParameterPanel clone() {
-				return null;
+				return new FileParameterPanel(this.parent, (Element) this.parameter.clone());
 			}
 			
 			@Override

@@ -95,7 +95,7 @@ public class GMLDocumentConverter implements Watchable{
 	private class NodeReceiver implements ConversionReceiver<Object, Object>{
 		public void receive(Object result, Object key) {
 			if (result != null){
-				if (result instanceof Group){
+				if (result instanceof Group && !(result instanceof GmlScene3d)){
 					title = "visualising scene objects";
 					// Java 3D capabilities cannot be set on a live node, so detach rights are set
 					// before the group is attached.

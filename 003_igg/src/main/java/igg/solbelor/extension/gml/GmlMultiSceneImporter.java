@@ -364,7 +364,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 	}
 	private class NodeReceiver implements ConversionReceiver<Object, Object>{
 		public void receive(Object result, Object key) {
-			if(result!=null && result instanceof Group) {
+			if(result!=null && result instanceof Group && !(result instanceof GmlScene3d)) {
 				
 				title = visualizingSceneText;
 				

@@ -432,8 +432,8 @@ public class XMLPanel extends JPanel implements ActionListener
 							"SAVE ERROR", 
 							JOptionPane.YES_NO_OPTION, 
 							JOptionPane.ERROR_MESSAGE);
-	    	// Set after every approved save attempt, so OK no longer asks to save.
-	    	textSaved = true;
+	    	// Set after a successful save only, so OK then no longer asks to save.
+	    	else textSaved = true;
 
 		}
 	}

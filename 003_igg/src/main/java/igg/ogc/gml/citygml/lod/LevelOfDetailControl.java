@@ -183,7 +183,7 @@ public class LevelOfDetailControl {
 	/**
 	 * @param selectDynamicLoD the selectDynamicLoD to set
 	 */
-	public void enableDynamicLoDSelection(boolean selectDynamicLoD) {
+	public synchronized void enableDynamicLoDSelection(boolean selectDynamicLoD) {
 		
 		if(selectDynamicLoD==this.dynamicLoDSelection)return;
 		
@@ -234,7 +234,7 @@ public class LevelOfDetailControl {
 	 * with the chosen base (4-x), the even distribution if all valus were 1) 
 	 * 
 	 */
-	public void setLoDWeights( double[] distance, int base ) {
+	public synchronized void setLoDWeights( double[] distance, int base ) {
 		
 		// This is the sum of the absolute weights before accumulation. Only the two scene bases
 		// divide by it. For example, six weights of 1 give a factor of 6, so with sceneMean 10 the
@@ -366,7 +366,7 @@ public class LevelOfDetailControl {
 	 * 			handled and the geometries have been integrated into another		
 	 * @return true, if the candidate was merged into the owner's lod group
 	 */
-	public boolean integrate(GmlFeature feature, LoDGroup candidate, Integer geometryOwnerId) {
+	public synchronized boolean integrate(GmlFeature feature, LoDGroup candidate, Integer geometryOwnerId) {
 
 		// Bound under the feature's hashCode. A geometryOwnerId is looked up under the same kind
 		// of key.

@@ -270,8 +270,8 @@ public class SimpleFilter
 			filter.addContent(part = new Element("Comparator"));
 
 			part.setText(getComparator().toString());
-			// The comparator's class name lets the reader rebuild its type; only Double and
-			// Integer are restored, anything else comes back as String.
+			// The comparator's class name lets the reader rebuild its type; Double, Float,
+			// Integer, Short and HouseNumber are restored, anything else comes back as String.
 			part.setAttribute("typ", getComparator().getClass().getCanonicalName());
 		} else {
 
@@ -311,6 +311,12 @@ public class SimpleFilter
 							setComparator(Double.parseDouble(filter.getChildText("Comparator")));
 						} else if (typ.equalsIgnoreCase(Integer.class.getCanonicalName())) {
 							setComparator(Integer.parseInt(filter.getChildTextTrim("Comparator")));
+						} else if (typ.equalsIgnoreCase(Float.class.getCanonicalName())) {
+							setComparator(Float.parseFloat(filter.getChildText("Comparator")));
+						} else if (typ.equalsIgnoreCase(Short.class.getCanonicalName())) {
+							setComparator(Short.parseShort(filter.getChildTextTrim("Comparator")));
+						} else if (typ.equalsIgnoreCase(HouseNumber.class.getCanonicalName())) {
+							setComparator(new HouseNumber(filter.getChildTextTrim("Comparator")));
 						} else {
 							setComparator(filter.getChildText("Comparator"));
 						}

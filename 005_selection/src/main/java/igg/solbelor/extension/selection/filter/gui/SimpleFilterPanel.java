@@ -127,7 +127,12 @@ public class SimpleFilterPanel extends JPanel {
         }
         if (this.filter.getAttributeName() != null) {
             this.attributeName.setEnabled(true);
-            this.attributeName.setSelectedItem(this.filter.getAttributeName());
+            // the combo holds the index's keys, so the name is looked up by their text
+            for (int i = 0; i < this.attributeName.getItemCount(); i++) {
+                if (this.attributeName.getItemAt(i).toString().equals(this.filter.getAttributeName())) {
+                    this.attributeName.setSelectedIndex(i);
+                }
+            }
         } else {
             if (this.attributeName.getItemCount() > 0) {
                 this.attributeName.setSelectedIndex(0);
@@ -179,7 +184,7 @@ public class SimpleFilterPanel extends JPanel {
                 if (featureTypOnly.isSelected()) {
                     filter.setAttributeName(null);
                 } else {
-                    filter.setAttributeName((String) attributeName.getSelectedItem());
+                    filter.setAttributeName(attributeName.getSelectedItem() == null ? null : attributeName.getSelectedItem().toString());
                 }
                 if (parent != null) {
                     parent.refreshTree();
@@ -302,17 +307,19 @@ public class SimpleFilterPanel extends JPanel {
                 if (item == null) {
                     return;
                 }
-                // Values from the index and typed text (String is Comparable) are stored as they
-                // are.
-                if (item instanceof Comparable) {
+                // Values from the index are stored as they are; typed text is parsed below.
+                if (item instanceof Comparable && !(item instanceof String)) {
                     Comparable value = (Comparable) attributeValue.getSelectedItem();
                     if (!setActivated) {
                         filter.setComparator(value);
                     }
+                    if (parent != null) {
+                        parent.refreshTree();
+                    }
                     return;
                 }
-                // Other objects are stored as the narrowest type their text parses to: Integer,
-                // then Double, then a house number, else the text.
+                // Typed text is stored as the narrowest type it parses to: Integer, then Double,
+                // then a house number, else the text.
                 String value = item.toString();
 
                 try {
@@ -320,14 +327,12 @@ public class SimpleFilterPanel extends JPanel {
                     if (!setActivated) {
                         filter.setComparator(Integer.parseInt(value.trim()));
                     }
-                    return;
                 } catch (NumberFormatException nfe) {
                     try {
                         Double.parseDouble(value);
                         if (!setActivated) {
                             filter.setComparator(Double.parseDouble(value));
                         }
-                        return;
                     } catch (NumberFormatException e1) {
                         if (!setActivated) {
                             // check if this one is most likely a house number
