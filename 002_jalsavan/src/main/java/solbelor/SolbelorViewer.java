@@ -153,6 +153,8 @@ public class SolbelorViewer extends JPanel implements SelectionManagement {
 	 * gets the sphere in the coordinates of the view platform, where y points up.
 	 */
 	public void refreshLightBounds(Point3d center, double radius) {
+		// a document of one point has no extent; it is viewed as if it were one unit wide
+		radius = Math.max(radius, 1);
 		world.setLightBounds(new BoundingSphere(center, radius));
 
 		// the sphere stays in sight and active while the view moves well away from it
@@ -208,6 +210,10 @@ public class SolbelorViewer extends JPanel implements SelectionManagement {
 	 */
 	public Registry<String, Object> getRegistry() {
 		return registry;
+	}
+
+	public Solbelor getSolbelor() {
+		return owner;
 	}
 
 	public VisualWorld getWorld() {

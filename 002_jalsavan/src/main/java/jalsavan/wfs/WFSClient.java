@@ -139,7 +139,7 @@ public class WFSClient {
 	public static void main(String[] args) throws UnsupportedOperationException, SOAPException, IOException, ParserConfigurationException, SAXException, JDOMException {
 		WFSClient client = new WFSClient();  
 		URL url = new URL("http://havola.lat-lon.de/deegreeows4/ogcwebservice");
-		client.doPostDoc(url);
+		System.out.println(client.doPostDoc(url));
 	}
 	
 }

@@ -27,7 +27,7 @@ public class GmlScene3d extends VisualScene3d {
 
 	public GmlScene3d(VisualWorld world) {
 		super(world);
-		this.appCatalogue = new AppearanceCatalogue();
+		this.appCatalogue = new AppearanceCatalogue(this);
 	}
 
 	/**

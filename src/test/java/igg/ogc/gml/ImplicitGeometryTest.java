@@ -14,8 +14,10 @@ import javax.media.j3d.Link;
 import javax.media.j3d.Node;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.SharedGroup;
+import javax.media.j3d.Transform3D;
 import javax.media.j3d.TransformGroup;
 import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
 
 import ogc.gml.Document;
 import ogc.gml.NodeElement;
@@ -45,7 +47,10 @@ public class ImplicitGeometryTest {
 		return (Shape3D) node;
 	}
 
-	/** A VRML97 and an X3D library object, the same VRML one used twice. A failed load shows a dialog. */
+	/**
+	 * A VRML97 and an X3D library object, the same VRML one used twice, once with a matrix. A failed
+	 * load shows a dialog.
+	 */
 	@Test(timeout = 20000)
 	public void visualizesLibraryObjects() throws Exception {
 		write(folder.newFile("tree.wrl"), "#VRML V2.0 utf8\n# a red square\n"
@@ -61,7 +66,8 @@ public class ImplicitGeometryTest {
 		File city = write(folder.newFile("city.gml"), "<core:CityModel xmlns:core=\"http://www.opengis.net/citygml/1.0\""
 				+ " xmlns:frn=\"http://www.opengis.net/citygml/cityfurniture/1.0\" xmlns:gml=\"http://www.opengis.net/gml\">"
 				+ "<core:cityObjectMember><frn:CityFurniture>" + implicit(1, "model/vrml", "tree.wrl")
-				+ implicit(2, "model/x3d+xml", "tree.x3d") + implicit(3, "x-world/x-vrml", "tree.wrl")
+				+ implicit(2, "model/x3d+xml", "tree.x3d") + implicit(3, "x-world/x-vrml", "tree.wrl").replace("3500000 5400000", "3500010 5400020")
+						.replace("<core:lib", "<core:transformationMatrix>2 0 0 1 0 2 0 0 0 0 2 0 0 0 0 1</core:transformationMatrix><core:lib")
 				+ "</frn:CityFurniture></core:cityObjectMember></core:CityModel>");
 		Document document = DocumentReader.createReader(city, new File("config/schema/CityGML-V1-0-0.xml").toURI(), false,
 				null, new File("config/appearance.xml").toURI(), null).parse(null, null, null);
@@ -83,5 +89,12 @@ public class ImplicitGeometryTest {
 		assertEquals(new Color3f(0, 0, 1), colour);
 		assertEquals(3 + 6, ((IndexedGeometryArray) x3d.getGeometry()).getIndexCount());
 		assertSame(vrml, shape(nodes[2]));
+		// the y up library object turned z up, scaled and moved by the matrix, then moved to the
+		// reference point, which lies (10, 20, 0) off the origin the first one set
+		Transform3D placement = new Transform3D();
+		((TransformGroup) nodes[2]).getTransform(placement);
+		Point3d top = new Point3d(0, 1, 0);
+		placement.transform(top);
+		assertEquals(new Point3d(11, 20, 2), top);
 	}
 }

@@ -51,15 +51,16 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Paths: /wfs, /wcs and /cqs (answered as a WFS GetFeature). KVP keys are matched in any case;
- * a POST body is XML whatever its content type and is dispatched on its root's local name. Sent
- * through it as an HTTP proxy, GETs for http://schemas.opengis.net/... get the OGC filter schemas
- * from the class path.
+ * a POST body is XML whatever its content type and is dispatched on its root's local name; in a
+ * SOAP 1.2 envelope, the answer comes in one too. Sent through it as an HTTP proxy, GETs for
+ * http://schemas.opengis.net/... get the OGC filter schemas from the class path; requests for
+ * any other host are answered as by /wfs.
  */
 public class StandInServer implements HttpHandler {
 	static final String WFS = "http://www.opengis.net/wfs", WCS = "http://www.opengis.net/wcs",
 			GML = "http://www.opengis.net/gml", OGC = "http://www.opengis.net/ogc",
 			OWS = "http://www.opengis.net/ows", XLINK = "http://www.w3.org/1999/xlink",
-			XMLNS = "http://www.w3.org/2000/xmlns/", SRS = "EPSG:31466";
+			XMLNS = "http://www.w3.org/2000/xmlns/", SOAP = "http://www.w3.org/2003/05/soap-envelope", SRS = "EPSG:31466";
 
 	private Document data;
 	private List<Element> features = new ArrayList<Element>();
@@ -122,6 +123,7 @@ public class StandInServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String type = "text/xml";
 		byte[] body;
+		boolean soap = false;
 		try {
 			URI uri = ex.getRequestURI();
 			if ("schemas.opengis.net".equals(uri.getHost())) {
@@ -148,8 +150,11 @@ public class StandInServer implements HttpHandler {
 					throw new OwsException("MissingParameterValue", "no XML request body: " + e.getMessage());
 				}
 			}
+			soap = request != null && SOAP.equals(request.getNamespaceURI());
+			if (soap)
+				request = elements(child(request, "Body")).get(0);
 			String op = request != null ? request.getLocalName() : kvp.get("REQUEST");
-			String path = uri.getPath(), url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + path;
+			String path = uri.getHost() != null ? "/wfs" : uri.getPath(), url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + path;
 			if (path.endsWith("/cqs"))
 				body = getFeature(kvp, request);
 			else if (path.endsWith("/wcs") && "GetCapabilities".equalsIgnoreCase(op))
@@ -177,6 +182,11 @@ public class StandInServer implements HttpHandler {
 			e.printStackTrace();
 			ex.sendResponseHeaders(500, -1);
 			return;
+		}
+		if (soap) {
+			body = utf8("<env:Envelope xmlns:env=\"" + SOAP + "\"><env:Body>" + new String(body, StandardCharsets.UTF_8).replaceFirst("^<\\?xml.*?\\?>", "")
+					+ "</env:Body></env:Envelope>");
+			type = "application/soap+xml";
 		}
 		send(ex, type, body);
 	}
@@ -265,7 +275,8 @@ public class StandInServer implements HttpHandler {
 	}
 
 	/**
-	 * KVP typeName, maxFeatures, BBOX, resultType; POST wfs:Query@typeName with an ogc:Filter.
+	 * KVP typeName, maxFeatures, BBOX, FILTER (in parentheses), resultType; POST wfs:Query@typeName
+	 * with an ogc:Filter.
 	 */
 	private byte[] getFeature(Map<String, String> kvp, Element request) throws Exception {
 		List<Element> hits = new ArrayList<Element>();
@@ -279,9 +290,10 @@ public class StandInServer implements HttpHandler {
 						hits.add(f);
 		} else {
 			String[] names = kvp.containsKey("TYPENAME") ? kvp.get("TYPENAME").split(",") : new String[] { null };
+			Element filter = kvp.containsKey("FILTER") ? parse(utf8(kvp.get("FILTER").trim().replaceAll("^\\(|\\)$", ""))).getDocumentElement() : null;
 			for (String name : names)
 				for (Element f : features(name == null ? null : typeName(name)))
-					if (!kvp.containsKey("BBOX") || intersects(envelope(f), numbers(kvp.get("BBOX"))))
+					if ((!kvp.containsKey("BBOX") || intersects(envelope(f), numbers(kvp.get("BBOX")))) && (filter == null || matches(f, filter)))
 						hits.add(f);
 		}
 		if (max != null && hits.size() > Integer.parseInt(max.trim()))

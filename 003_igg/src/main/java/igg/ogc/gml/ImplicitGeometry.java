@@ -110,18 +110,12 @@ public class ImplicitGeometry extends GmlAbstractGeometry implements
 						index++;
 					}
 				}
-				// The translation column of the row-major 4x4 matrix (indices 3, 7, 11) is shifted
-				// by the document origin, so the translation becomes relative to the origin. For
-				// example, tx 1000 with origin x 990 gives 10.
-				transformationMatrix[3] -= origin.x;
-				transformationMatrix[7] -= origin.y;
-				transformationMatrix[11] -= origin.z;
 			}
 			Point3f[] points = location.getPoints3f(origin);
 			Point3f translation = points[0];
 
-			// The reference point is then added on top of that translation. It is taken from
-			// getPoints3f with the same origin that was subtracted above.
+			// The reference point, relative to the origin, is added to the matrix's local
+			// translation (indices 3, 7, 11 of the row-major 4x4 matrix).
 			transformationMatrix[3] += translation.x;
 			transformationMatrix[7] += translation.y;
 			transformationMatrix[11] += translation.z;

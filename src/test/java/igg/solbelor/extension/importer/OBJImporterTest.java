@@ -42,10 +42,10 @@ public class OBJImporterTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** records its last files in the test's own preferences, not in config/solbelor.xml */
-	static class TestSolbelor extends Solbelor {
-		PreferencesDialog preferences;
+	public static class TestSolbelor extends Solbelor {
+		public PreferencesDialog preferences;
 
-		TestSolbelor() throws Exception {
+		public TestSolbelor() throws Exception {
 		}
 
 		public PreferencesDialog getPreferencesDialog() {

@@ -4,6 +4,7 @@
  */
 package org.geotools.referencing;
 
+import org.geotools.referencing.operation.DefaultCoordinateOperationFactory;
 import org.opengis.referencing.NoSuchAuthorityCodeException;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 import org.opengis.referencing.operation.MathTransform;
@@ -21,6 +22,6 @@ public final class CRS {
 
 	public static MathTransform findMathTransform(CoordinateReferenceSystem source, CoordinateReferenceSystem target)
 			throws FactoryException {
-		return org.apache.sis.referencing.CRS.findOperation(source, target, null).getMathTransform();
+		return new DefaultCoordinateOperationFactory().createOperation(source, target).getMathTransform();
 	}
 }

@@ -303,7 +303,7 @@ public class ESRIShapefileImporter extends AbstractSceneImporter implements Watc
 
 		public void receive(Object object, Object key) {
 			
-			if( object != null && object instanceof Group ) {
+			if( object != null && object instanceof Group && !(object instanceof GmlScene3d) ) {
 				
 				title = "visualising scene objects";
 				// Java 3D capabilities must be set before a node goes live, so the whole subtree

@@ -8,6 +8,8 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -209,7 +211,7 @@ public class WFS extends JPanel {
 		}
 		
 		public String toHTTPParameter(){ 
-			return id.getText()+"="+value.getSelectedItem();
+			return id.getText()+"="+URLEncoder.encode(String.valueOf(value.getSelectedItem()), StandardCharsets.UTF_8);
 		}
 		
 		public boolean isNamespace(){
@@ -301,7 +303,7 @@ public class WFS extends JPanel {
 	
 	public String getWFS_HTTP(){
 		return url.getText()+
-		"?SERVICE="+service.getText()+
+		(url.getText().contains("?") ? "&" : "?")+"SERVICE="+service.getText()+
 		"&VERSION="+version.getText();
 		
 	}
@@ -371,7 +373,7 @@ public class WFS extends JPanel {
 					if(docExplorer.isSelected()) vis = 0;
 					if(ndExplorer.isSelected()) vis =1;
 					
-					if(saveAs.isSelected())
+					if(saveAs.isSelected() && jfc!=null)
 						consumer.consume(query.getText(),vis,jfc.getSelectedFile());
 					else
 						consumer.consume(query.getText(),vis,null);

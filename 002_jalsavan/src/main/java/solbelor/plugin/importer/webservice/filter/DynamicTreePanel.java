@@ -1,5 +1,6 @@
 package solbelor.plugin.importer.webservice.filter;
 
+import jalsavan.wfs.Capabilities;
 import jalsavan.wfs.filter.ops.Distance;
 import jalsavan.wfs.filter.ops.Expression;
 import jalsavan.wfs.filter.ops.Operand;
@@ -35,7 +36,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 
 	private static final long serialVersionUID = 1L;
 
-	static final String ADD_COMMAND = "add";
+	public static final String ADD_COMMAND = "add";
 	static final String REMOVE_COMMAND = "remove";
 	static final String CLEAR_COMMAND = "clear";
 
@@ -43,7 +44,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 
 	private FilterGenerationGUI controller;
 
-	DynamicTree treePanel;
+	public DynamicTree treePanel;
 
 	public DynamicTreePanel(FilterGenerationGUI controller) {
 		super(new BorderLayout());
@@ -67,7 +68,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 	 */
 	public void actionPerformed(ActionEvent event) {
 		if (event.getActionCommand().equals(ADD_COMMAND)) {
-			Operand operand = controller.lists.getSelectedOperand();
+			Operand operand = getSelectedOperand();
 			if (operand == null || !treePanel.addOperand(operand)) {
 				Toolkit.getDefaultToolkit().beep();
 				return;
@@ -76,7 +77,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 			treePanel.removeCurrentNode();
 		else if (event.getActionCommand().equals(CLEAR_COMMAND))
 			treePanel.clear();
-		controller.xmlPanel.setText(getFilterText());
+		setText(getFilterText());
 	}
 
 	/**
@@ -109,18 +110,40 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 
 	private Operand operand(String name, Element e, boolean leaf) {
 		if (name.equals("Function")) {
-			Operand function = controller.lists.getFunctionOperandByName(e.getAttribute("name"));
-			return function != null ? function : new FilterGenerationGUI.FunctionOperand(e.getAttribute("name"));
+			Operand function = getFunctionOperandByName(e.getAttribute("name"));
+			return function != null ? function : new Capabilities.FunctionOperand(e.getAttribute("name"));
 		}
 		if (name.equals("Distance"))
 			return new Distance(e.getAttribute("units"));
-		for (Operand[] operands : new Operand[][] { controller.lists.getSpatialListOperands(), controller.lists.getComparisonListOperands(),
-				controller.lists.getLogicalListOperands(), controller.lists.getArithmeticListOperands() })
+		for (Operand[] operands : getListOperands())
 			for (Operand operand : operands)
 				if (operand.getOperationName().equals(name))
 					return operand;
 		// any other element holds a text, or takes any children as a logic operand does
 		return leaf ? new Expression(name) : new BinaryLogicOperand(name);
+	}
+
+	/*
+	 * The lists and the XML view of the editor; the older editor's tree serves its own.
+	 */
+	protected Operand getSelectedOperand() {
+		return controller.lists.getSelectedOperand();
+	}
+
+	protected Operand getFunctionOperandByName(String name) {
+		return controller.lists.getFunctionOperandByName(name);
+	}
+
+	/**
+	 * @return the operands of the spatial, comparison, logical and arithmetic lists
+	 */
+	protected Operand[][] getListOperands() {
+		return new Operand[][] { controller.lists.getSpatialListOperands(), controller.lists.getComparisonListOperands(),
+				controller.lists.getLogicalListOperands(), controller.lists.getArithmeticListOperands() };
+	}
+
+	protected void setText(String text) {
+		controller.xmlPanel.setText(text);
 	}
 
 	/**
@@ -160,7 +183,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 	/**
 	 * The JTree of the filter; only values can be edited.
 	 */
-	class DynamicTree extends JScrollPane {
+	public class DynamicTree extends JScrollPane {
 		private static final long serialVersionUID = 1L;
 
 		DefaultMutableTreeNode root = new DefaultMutableTreeNode("Filter");
@@ -172,7 +195,7 @@ public class DynamicTreePanel extends JPanel implements ActionListener {
 				DefaultMutableTreeNode node = (DefaultMutableTreeNode) path.getLastPathComponent();
 				((Value) node.getUserObject()).setValueName(newValue.toString());
 				nodeChanged(node);
-				controller.xmlPanel.setText(getFilterText());
+				setText(getFilterText());
 			}
 		};
 

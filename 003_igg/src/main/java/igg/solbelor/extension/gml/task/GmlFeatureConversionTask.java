@@ -114,8 +114,7 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 				child = ((GmlProperty)child).getChildren().next();
 			}
 			
-			// Points are never turned into shapes at feature level.
-			if(child instanceof GmlAbstractGeometry && !(child instanceof GmlPoint)){
+			if(child instanceof GmlAbstractGeometry){
 				//test of implicit geometry
 				if(ImplicitGeometry.isImplicitGeometry((GmlAbstractGeometry)child))
 					child = new ImplicitGeometry((GmlAbstractGeometry)child,implicitGeometries);

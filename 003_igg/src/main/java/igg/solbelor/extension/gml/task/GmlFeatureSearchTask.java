@@ -110,6 +110,8 @@ public class GmlFeatureSearchTask implements ConversionTask<Object, Object, Obje
 			// Only the first loaded document sets the viewer origin; later documents keep it.
 			if( viewer.getOrigin() == null ){ 
 				System.out.println("parsing sets origin ");
+				// bounding cube is computed before the origin is read
+				((GmlFeature) gml.getRoot()).getBCube();
 				viewer.setOrigin( gml.getOrigin() );
 			}
 			return success;
@@ -207,7 +209,8 @@ public class GmlFeatureSearchTask implements ConversionTask<Object, Object, Obje
 		}else{
 			GmlFeatureConversionTask<Object, Object, Object> fct = new GmlFeatureConversionTask<Object, Object, Object>(key, feature, geometryParent, lodm, this.scene,
 					this.links, impliciteGeometries, true);
-			fct.setAppearance(pa);
+			if (pa != null)
+				fct.setAppearance(pa);
 			result.add(fct);
 			return true;
 		}
