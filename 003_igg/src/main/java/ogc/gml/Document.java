@@ -86,8 +86,14 @@ public class Document {
 		return origin;
 	}
 
+	/**
+	 * Sets the origin; while the viewer has none, it becomes the viewer's, so that documents read
+	 * meanwhile are shown relative to it too.
+	 */
 	public void setOrigin(Point3d origin) {
 		this.origin = origin;
+		if (viewer != null && viewer.getOrigin() == null)
+			viewer.setOrigin(origin);
 	}
 
 	public Component getOwner() {

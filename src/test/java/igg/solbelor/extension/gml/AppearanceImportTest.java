@@ -2,7 +2,7 @@ package igg.solbelor.extension.gml;
 
 import static org.junit.Assert.*;
 
-import igg.solbelor.extension.gml.GmlMultiSceneImporterTest.TestSolbelor;
+import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.portrayal.GmlScene3d;
 

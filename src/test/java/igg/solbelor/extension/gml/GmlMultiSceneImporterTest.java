@@ -2,7 +2,7 @@ package igg.solbelor.extension.gml;
 
 import static org.junit.Assert.*;
 
-import solbelor.Solbelor;
+import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
@@ -34,18 +34,6 @@ public class GmlMultiSceneImporterTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	/** records its last files in the test's own preferences, not in config/solbelor.xml */
-	static class TestSolbelor extends Solbelor {
-		PreferencesDialog preferences;
-
-		TestSolbelor() throws Exception {
-		}
-
-		public PreferencesDialog getPreferencesDialog() {
-			return preferences;
-		}
-	}
 
 	/** the sample's building B1 and a copy B2 beside it, both with an element no model knows */
 	private File cityModel() throws Exception {

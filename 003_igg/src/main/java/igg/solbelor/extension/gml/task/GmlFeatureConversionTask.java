@@ -450,6 +450,8 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 							Portrayal p;
 							if((p=((GmlGeometry)o).getPortrayal()) != null)
 									((GmlShape3d)created).setAppearance(p);
+							else
+								((GmlShape3d)created).setAppearance(appearance);
 						}else
 							childNodes.add(created);
 					}
