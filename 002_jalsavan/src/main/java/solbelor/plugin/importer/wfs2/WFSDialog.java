@@ -108,6 +108,13 @@ public class WFSDialog extends JDialog {
 	 * The web-service importer as the consumer of the panel.
 	 */
 	static class Importer extends WebServiceImporter implements WFSConnector {
+		/**
+		 * Without a viewer, a response to be visualised is shown as XML too.
+		 */
+		public void consume(String query, int showAs, File file) {
+			super.consume(query, showAs == 1 ? 0 : showAs, file);
+		}
+
 		public void showException(String reason, Object stack) {
 			showException(reason, (Throwable) stack);
 		}

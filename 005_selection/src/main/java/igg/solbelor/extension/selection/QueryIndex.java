@@ -119,7 +119,10 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 		// result reaches receive. The root must be a NodeElement for the cast.
 		processor = new ConversionChain<String, GmlFeature, Map<Key, Set<Comparable>>>();
 		processor.addReceiver(this);
+		// All tasks are queued before the first runs, so only the last result finds none waiting.
+		processor.setBlocked(true);
 		detectFeature((NodeElement) gml.getRoot());
+		processor.setBlocked(false);
 	}
 	
 	/**
