@@ -1,12 +1,12 @@
 package jalsavan.wfs;
 
 import static org.junit.Assert.*;
+import static solbelor.plugin.importer.WebServiceImporterTest.find;
 
 import solbelor.plugin.importer.wfs2.WFS;
 import solbelor.plugin.importer.wfs2.WFSConnector;
 import solbelor.plugin.importer.wfs2.WFSDialog;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -180,23 +180,5 @@ public class WFSClientTest {
 
 		public void showException(String reason, Object stack) {
 		}
-	}
-
-	/**
-	 * @return the first component of the type below c whose name or button text is the text (any
-	 *         if null)
-	 */
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(child.getName())
-					|| child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
-				return type.cast(child);
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

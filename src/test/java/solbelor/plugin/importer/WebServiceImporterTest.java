@@ -285,7 +285,7 @@ public class WebServiceImporterTest {
 	 * @return the first component of the type below c whose text or name is the text (any if
 	 *         null)
 	 */
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
+	public static <T extends Component> T find(Container c, Class<T> type, String text) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child) && (text == null || text.equals(child.getName())
 					|| child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
