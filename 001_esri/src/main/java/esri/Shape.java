@@ -52,7 +52,7 @@ public class Shape {
 		for(int i=0; i<records; i++){
 			GeometryRecordContent grc = shp.getGeometry().getRecord(i).getContent();
 			if(grc.getShapeType() != 0){
-				shapes.add(new Shape(grc, shp.getDatabase().getRecord(i)));
+				shapes.add(new Shape(grc, shp.getDatabase() == null ? null : shp.getDatabase().getRecord(i)));
 			}
 		}
 		

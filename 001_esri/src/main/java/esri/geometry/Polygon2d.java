@@ -134,12 +134,14 @@ public class Polygon2d {
 			if( !plane.equals(polygon.plane) ) return false;
 		}
 		else if( plane != null || polygon.plane != null ) return false;
+		// A PolygonZ ring is compared in this polygon's projection, not in its own.
+		Path2D inner = plane != null ? plane.createPath2D(reduceDimension(polygon.rings.get(0), dimension, 3)) : polygon.path;
 		
 		if( path != null && polygon.path != null ) {
 
-			if( path.getBounds2D().contains(polygon.path.getBounds2D()) ) {
+			if( path.getBounds2D().contains(inner.getBounds2D()) ) {
 				
-				PathIterator pi = polygon.path.getPathIterator(new AffineTransform());
+				PathIterator pi = inner.getPathIterator(new AffineTransform());
 				double[] coordinates = new double[6];
 				
 				boolean merge = true;
@@ -198,9 +200,9 @@ public class Polygon2d {
 			
 			Matrix[] svd = pca(ring, origin);
 			
-			// The rows of U become the projection. The third row, the direction of least spread,
-			// serves as the normal.
-			projection = new Matrix3d(svd[0].getRowPackedCopy());
+			// The columns of U become the rows of the projection. The third, the direction of least
+			// spread, serves as the normal.
+			projection = new Matrix3d(svd[0].getColumnPackedCopy());
 			projection.getRow(2, normal = new Vector3d());
 			
 			ring2d = createPath2D(ring);
@@ -237,7 +239,7 @@ public class Polygon2d {
 			
 			Plane3d p3d = (Plane3d)obj;
 			
-			double angle = normal.dot(p3d.normal);
+			double angle = normal.angle(p3d.normal);
 			if( angle < 0.0001 && Math.abs(distance - p3d.distance) < 0.0001 )
 				return true;
 			else if( angle > 3.141492653589793 && Math.abs(distance + p3d.distance) < 0.0001 )

@@ -92,6 +92,40 @@ public class ESRIShapefileImporterTest {
 		}
 	}
 
+	/** the program opens a file given at start with every importer whose filter takes it */
+	private TestSolbelor open(File shp) throws Exception {
+		TestSolbelor solbelor = new TestSolbelor();
+		File preferences = folder.newFile("solbelor.xml");
+		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
+		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
+		solbelor.addViewer(shp);
+		return solbelor;
+	}
+
+	@Test(timeout = 60000)
+	public void polygonZKeepsItsHoleOpenOnATiltedRoof() throws Exception {
+		// a roof 40 x 20 rising from 10 to 20 m with a 10 x 10 light-well as its second ring
+		double[] xy = at(0, 0, 0, 20, 40, 20, 40, 0, 0, 0, 5, 5, 15, 5, 15, 15, 5, 15, 5, 5);
+		double[] z = { 10, 20, 20, 10, 10, 12.5, 12.5, 17.5, 17.5, 12.5 };
+		File roof = write(folder.getRoot(), "roof", Geometry.POLYGON_Z, BOX, le(Geometry.POLYGON_Z, at(0, 0, 40, 20), 2, 10, new int[] { 0, 5 }, xy, 10.0, 20.0, z));
+		dbf("roof", new Object[] { "roof", 1 });
+		TestSolbelor solbelor = open(roof);
+		VisualScene3d scene = await(solbelor.getViewer().getWorld(), roof, null, 1);
+		// one surface with its hole in 8 triangles, not the roof and a second, solid polygon
+		assertEquals(8 * 3, ((TriangleArray) geometry(scene, 0)).getVertexCount());
+		solbelor.dispose();
+	}
+
+	@Test(timeout = 60000)
+	public void shapesWithoutDbfComeInWithoutAttributes() throws Exception {
+		File trees = write(folder.getRoot(), "trees", Geometry.POINT, BOX, le(Geometry.POINT, X + 50, Y + 80), le(Geometry.POINT, X + 70, Y + 90));
+		TestSolbelor solbelor = open(trees);
+		VisualScene3d scene = await(solbelor.getViewer().getWorld(), trees, null, 2);
+		NodeElement tree = (NodeElement) ((NodeElement) ((NodeElement) ((GmlScene3d) scene).getGml().getRoot()).getChildren().next()).getChildren().next();
+		assertNull(tree.getFirstChild("metadata"));
+		solbelor.dispose();
+	}
+
 	@Test(timeout = 60000)
 	public void importShowsEachRecordWithItsAttributesAndReplacesTheSceneWhenImportedAgain() throws Exception {
 		double[] outer = at(0, 0, 0, 40, 40, 40, 40, 0, 0, 0), hole = at(10, 10, 20, 10, 20, 20, 10, 20, 10, 10);
@@ -104,12 +138,7 @@ public class ESRIShapefileImporterTest {
 		write(folder.getRoot(), "trees", Geometry.POINT, BOX, le(Geometry.POINT, X + 50, Y + 80), le(Geometry.POINT, X + 70, Y + 90));
 		File trees = dbf("trees", new Object[] { "oak", 0 }, new Object[] { "lime", 0 });
 
-		final TestSolbelor solbelor = new TestSolbelor();
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
-		// the program opens a file given at start with every importer whose filter takes it
-		solbelor.addViewer(blocks);
+		final TestSolbelor solbelor = open(blocks);
 		VisualWorld world = solbelor.getViewer().getWorld();
 		VisualScene3d scene = await(world, blocks, null, 2);
 		// the tracking dialog closes once the scene is complete
