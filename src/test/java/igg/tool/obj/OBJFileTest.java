@@ -70,6 +70,15 @@ public class OBJFileTest {
 	}
 
 	@Test
+	public void savesWhatItLoadedToTheFileTheUrlNames() throws Exception {
+		File saved = new File(folder.getRoot(), "saved copy.obj");
+		load().save(saved.toURI().toURL());
+		OBJFile again = new OBJFile();
+		again.load(saved.toURI().toURL());
+		assertEquals(11, again.getContentCount());
+	}
+
+	@Test
 	public void onlyDefinitionElementsProduceFeatures() throws Exception {
 		OBJFile obj = load();
 		assertNull(writeGML(obj, ""));

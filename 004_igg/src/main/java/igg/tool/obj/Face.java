@@ -37,8 +37,8 @@ public class Face {
 			String[] indices = value.toString().split("/");
 			
 			for (int index = 0; index < indices.length; index++){
-				// A reference whose position part is empty is skipped as a whole.
-				if (indices[0].trim().length() > 0){
+				// An empty part, such as the texture part of "4//1", is skipped.
+				if (indices[index].trim().length() > 0){
 					// OBJ indices are 1-based. A negative reference is relative: -1 on a face with
 					// line index 10 reads content element 8.
 					int contentIndex = Integer.parseInt(indices[index]) - 1;

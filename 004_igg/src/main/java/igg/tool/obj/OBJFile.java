@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -112,7 +113,7 @@ public class OBJFile
     }
     
     public void save( URL url ) throws IOException{
-        PrintWriter writer = new PrintWriter(new FileWriter(new File(url.toExternalForm()) ) );
+        PrintWriter writer = new PrintWriter(new FileWriter(new File(URI.create(url.toExternalForm())) ) );
         Iterator it = content.iterator();
         ContentElement ce;
         while(it.hasNext()){

@@ -65,20 +65,23 @@ public class OBJImporterTest {
 	public void importsTheObjAsGmlIntoTheViewer() throws Exception {
 		File obj = folder.newFile("house.obj");
 		Files.write(obj.toPath(), ("v 0 0 0\nv 4 0 0\nv 4 3 0\nv 0 3 0\nv 2 5 0\nvt 0 0\nvt 1 0\nvt 1 1\nvn 0 0 1\n"
-				+ "g wall\nf 1/1/1 2/2/1 3/3/1 4/3/1\ng roof\nf 4 3 5\nl 1 5\np 2 3 5\n").getBytes("US-ASCII"));
+				+ "g wall\nf 1/1/1 2/2/1 3/3/1 4/3/1\ng roof\nf 4 3 5\ng porch\nf 1//1 2//1 5//1\nl 1 5\np 2 3 5\n").getBytes("US-ASCII"));
 		Solbelor solbelor = solbelor();
 		// the program opens a file given at start with every importer whose filter takes it
 		solbelor.addViewer(obj);
 
 		List<?> members = new SAXBuilder().build(new File(obj + ".gml")).getRootElement().getChildren("featureMember", GML);
-		assertEquals(4, members.size());
+		assertEquals(5, members.size());
 		Element wall = (Element) ((Element) members.get(0)).getChildren().get(0);
 		assertEquals("Building", wall.getName());
 		assertEquals("wall", wall.getChildText("name"));
 		assertEquals("0.0 0.0 0.0 0.0 0.0 3.0 4.0 0.0 3.0 4.0 0.0 0.0 0.0 0.0 0.0", text(wall, "posList"));
 		assertEquals("roof", ((Element) ((Element) members.get(1)).getChildren().get(0)).getChildText("name"));
-		assertEquals("2.0 0.0 5.0 0.0 0.0 0.0", text((Element) members.get(2), "posList"));
-		assertEquals("2.0 0.0 5.0", text((Element) members.get(3), "pos"));
+		// faces written v//vn, without texture coordinates
+		assertEquals("porch", ((Element) ((Element) members.get(2)).getChildren().get(0)).getChildText("name"));
+		assertEquals("0.0 0.0 0.0 2.0 0.0 5.0 4.0 0.0 0.0 0.0 0.0 0.0", text((Element) members.get(2), "posList"));
+		assertEquals("2.0 0.0 5.0 0.0 0.0 0.0", text((Element) members.get(3), "posList"));
+		assertEquals("2.0 0.0 5.0", text((Element) members.get(4), "pos"));
 
 		// the GML importer puts the written file into the viewer as a scene of its own
 		String name = new File(obj + ".gml").toURI().toString();
