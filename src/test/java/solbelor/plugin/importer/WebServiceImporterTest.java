@@ -99,6 +99,7 @@ public class WebServiceImporterTest {
 		field.set(importer, dialog);
 		assertTrue(dialog.createServer("WCS", base + "/wcs", "WCS"));
 		assertTrue(dialog.createServer("WFS", base + "/wfs", "WFS"));
+		assertTrue(dialog.createServer("CQS", base + "/cqs", "CQS"));
 	}
 
 	@AfterClass
@@ -122,6 +123,10 @@ public class WebServiceImporterTest {
 		Element wcs = (Element) root.getChildren("ows").get(0);
 		assertEquals("WCS", wcs.getChildText("service"));
 		assertEquals("dem", parameter(wcs, "GetCoverage", "COVERAGE").getChildText("value"));
+		Element cqs = (Element) root.getChildren("ows").get(2);
+		assertEquals("1.0.0", cqs.getChildText("version"));
+		assertEquals("bldg:Building", parameter(cqs, "GetFeature", "typeName").getChildText("value"));
+		assertEquals("10", parameter(cqs, "GetFeature", "maxFeatures").getChildText("value"));
 	}
 
 	private static Element parameter(Element ows, String request, String id) {

@@ -50,7 +50,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Paths: /wfs, /wcs and /cqs (answered as a WFS GetFeature). KVP keys are matched in any case;
+ * Paths: /wfs, /wcs and /cqs (its GetCapabilities, and any other request answered as a WFS
+ * GetFeature). KVP keys are matched in any case;
  * a POST body is XML whatever its content type and is dispatched on its root's local name; in a
  * SOAP 1.2 envelope, the answer comes in one too. Sent through it as an HTTP proxy, GETs for
  * http://schemas.opengis.net/... get the OGC filter schemas from the class path; requests for
@@ -155,7 +156,9 @@ public class StandInServer implements HttpHandler {
 				request = elements(child(request, "Body")).get(0);
 			String op = request != null ? request.getLocalName() : kvp.get("REQUEST");
 			String path = uri.getHost() != null ? "/wfs" : uri.getPath(), url = "http://127.0.0.1:" + ex.getLocalAddress().getPort() + path;
-			if (path.endsWith("/cqs"))
+			if (path.endsWith("/cqs") && "GetCapabilities".equalsIgnoreCase(op))
+				body = cqsCapabilities();
+			else if (path.endsWith("/cqs"))
 				body = getFeature(kvp, request);
 			else if (path.endsWith("/wcs") && "GetCapabilities".equalsIgnoreCase(op))
 				body = wcsCapabilities(url);
@@ -239,6 +242,15 @@ public class StandInServer implements HttpHandler {
 				+ "<ogc:Scalar_Capabilities><ogc:LogicalOperators/><ogc:ComparisonOperators>" + comparisons
 				+ "</ogc:ComparisonOperators><ogc:ArithmeticOperators><ogc:SimpleArithmetic/></ogc:ArithmeticOperators></ogc:Scalar_Capabilities>"
 				+ "<ogc:Id_Capabilities><ogc:EID/></ogc:Id_Capabilities></ogc:Filter_Capabilities></WFS_Capabilities>");
+	}
+
+	/** CQS 1.0.0 capabilities: the feature types of the data, in no namespace */
+	private byte[] cqsCapabilities() {
+		StringBuilder types = new StringBuilder();
+		for (String name : typeNames())
+			types.append("<FeatureType><Name>" + name + "</Name></FeatureType>");
+		return utf8("<CQS_Capabilities version=\"1.0.0\"" + namespaces() + "><Service><Name>CQS</Name><Title>OGC stand-in</Title></Service>"
+				+ "<FeatureTypeList>" + types + "</FeatureTypeList></CQS_Capabilities>");
 	}
 
 	/**
