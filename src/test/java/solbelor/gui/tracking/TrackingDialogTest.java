@@ -1,13 +1,12 @@
 package solbelor.gui.tracking;
 
 import static org.junit.Assert.*;
+import static solbelor.plugin.importer.WebServiceImporterTest.find;
 
 import solbelor.logging.Watchable;
 
 import igg.solbelor.registry.image.ExtendedImageCatalogue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -45,17 +44,6 @@ public class TrackingDialogTest {
 		public void cancle() { cancelled = true; }
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return (T) c;
-			if (c instanceof Container && find((Container) c, type) != null)
-				return find((Container) c, type);
-		}
-		return null;
-	}
-
 	private static void onEventThread(Runnable run) throws Exception {
 		SwingUtilities.invokeAndWait(run);
 	}
@@ -64,7 +52,7 @@ public class TrackingDialogTest {
 	public void pollsTheProcessUntilCancelled() throws Exception {
 		final Process process = new Process();
 		final TrackingDialog dialog = new TrackingDialog(new Frame());
-		final JProgressBar bar = find(dialog.getContentPane(), JProgressBar.class);
+		final JProgressBar bar = find(dialog.getContentPane(), JProgressBar.class, null);
 		onEventThread(new Runnable() {
 			public void run() {
 				dialog.applyProcess(process);
@@ -85,7 +73,7 @@ public class TrackingDialogTest {
 
 		onEventThread(new Runnable() {
 			public void run() {
-				find(dialog.getContentPane(), JButton.class).doClick();
+				find(dialog.getContentPane(), JButton.class, null).doClick();
 			}
 		});
 		assertTrue(process.cancelled);

@@ -2,7 +2,6 @@ package solbelor.plugin.importer;
 
 import static org.junit.Assert.*;
 
-import solbelor.Solbelor;
 import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.plugin.AbstractSceneImporter;
 import solbelor.portrayal.VisualScene3d;
@@ -10,6 +9,8 @@ import solbelor.plugin.importer.webservice.MainDialog;
 import solbelor.plugin.importer.webservice.ResponseHandler;
 import solbelor.plugin.importer.webservice.ServiceStreamReader;
 import solbelor.plugin.importer.webservice.filter.FilterGenerationGUI;
+
+import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -27,12 +28,15 @@ import javax.imageio.ImageReader;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.stream.ImageInputStream;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -57,18 +61,6 @@ public class WebServiceImporterTest {
 
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
-
-	/** records its last files in the test's own preferences, not in config/solbelor.xml */
-	static class TestSolbelor extends Solbelor {
-		PreferencesDialog preferences;
-
-		TestSolbelor() throws Exception {
-		}
-
-		public PreferencesDialog getPreferencesDialog() {
-			return preferences;
-		}
-	}
 
 	private static TestSolbelor solbelor;
 	private static StandInServer server;
@@ -287,13 +279,15 @@ public class WebServiceImporterTest {
 	}
 
 	/**
-	 * @return the first component of the type below c whose text or name is the text (any if
-	 *         null)
+	 * @return the first component of the type below c whose name, button text, border title or
+	 *         first combo box item is the text (any if null)
 	 */
 	public static <T extends Component> T find(Container c, Class<T> type, String text) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(child.getName())
-					|| child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())))
+			String label = child instanceof AbstractButton ? ((AbstractButton) child).getText()
+					: child instanceof JComponent && ((JComponent) child).getBorder() instanceof TitledBorder ? ((TitledBorder) ((JComponent) child).getBorder()).getTitle()
+					: child instanceof JComboBox && ((JComboBox) child).getItemCount() > 0 ? ((JComboBox) child).getItemAt(0).toString() : null;
+			if (type.isInstance(child) && (text == null || text.equals(child.getName()) || text.equals(label)))
 				return type.cast(child);
 			if (child instanceof Container) {
 				T found = find((Container) child, type, text);

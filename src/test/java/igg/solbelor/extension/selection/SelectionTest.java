@@ -1,6 +1,7 @@
 package igg.solbelor.extension.selection;
 
 import static org.junit.Assert.*;
+import static solbelor.plugin.importer.WebServiceImporterTest.find;
 
 import solbelor.SelectionManagement;
 import solbelor.SolbelorViewer;
@@ -18,8 +19,6 @@ import igg.solbelor.extension.selection.filter.gui.FilterConfigurationPanel;
 import igg.solbelor.extension.gml.task.GmlFeatureSearchTask;
 import igg.solbelor.geometry.conversion.ConversionTask;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileWriter;
@@ -39,10 +38,8 @@ import javax.media.j3d.Group;
 import javax.media.j3d.Shape3D;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.border.TitledBorder;
 
 import ogc.gml.CityGmlSample;
 import ogc.gml.Document;
@@ -103,21 +100,6 @@ public class SelectionTest {
 		for (GmlFeature feature : features)
 			ids.append(feature.getGmlID()).append(' ');
 		return ids.toString().trim();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Component> T find(Container container, Class<T> type, String text) {
-		for (Component child : container.getComponents()) {
-			String label = child instanceof AbstractButton ? ((AbstractButton) child).getText()
-					: child instanceof JComponent && ((JComponent) child).getBorder() instanceof TitledBorder ? ((TitledBorder) ((JComponent) child).getBorder()).getTitle()
-					: child instanceof JComboBox && ((JComboBox) child).getItemCount() > 0 ? ((JComboBox) child).getItemAt(0).toString() : null;
-			if (type.isInstance(child) && (text == null || text.equals(label)))
-				return (T) child;
-			T found = child instanceof Container ? find((Container) child, type, text) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**
