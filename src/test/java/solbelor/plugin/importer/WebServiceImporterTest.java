@@ -2,7 +2,6 @@ package solbelor.plugin.importer;
 
 import static org.junit.Assert.*;
 
-import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.plugin.AbstractSceneImporter;
 import solbelor.portrayal.VisualScene3d;
 import solbelor.plugin.importer.webservice.MainDialog;
@@ -76,10 +75,7 @@ public class WebServiceImporterTest {
 		base = "http://127.0.0.1:" + server.start(0);
 		config = folder.newFile("webservice.xml");
 		Files.write(config.toPath(), "<webservices/>".getBytes());
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes());
-		solbelor = new TestSolbelor();
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
+		solbelor = new TestSolbelor(folder);
 		solbelor.addViewer();
 		for (AbstractSceneImporter plugin : solbelor.getPluginLoader().getImporter())
 			if (plugin instanceof WebServiceImporter)

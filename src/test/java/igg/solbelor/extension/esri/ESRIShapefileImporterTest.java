@@ -4,7 +4,6 @@ import static esri.ShapeBytes.le;
 import static esri.ShapeBytes.write;
 import static org.junit.Assert.*;
 
-import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.gui.tracking.TrackingDialog;
 import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
@@ -17,7 +16,6 @@ import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Iterator;
 
 import javax.media.j3d.GeometryArray;
@@ -94,10 +92,7 @@ public class ESRIShapefileImporterTest {
 
 	/** the program opens a file given at start with every importer whose filter takes it */
 	private TestSolbelor open(File shp) throws Exception {
-		TestSolbelor solbelor = new TestSolbelor();
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
+		TestSolbelor solbelor = new TestSolbelor(folder);
 		solbelor.addViewer(shp);
 		return solbelor;
 	}

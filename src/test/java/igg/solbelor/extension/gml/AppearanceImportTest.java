@@ -3,7 +3,6 @@ package igg.solbelor.extension.gml;
 import static org.junit.Assert.*;
 
 import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
-import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.portrayal.GmlScene3d;
 
 import java.awt.image.BufferedImage;
@@ -72,10 +71,7 @@ public class AppearanceImportTest {
 		}
 		out.close();
 
-		TestSolbelor solbelor = new TestSolbelor();
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
+		TestSolbelor solbelor = new TestSolbelor(folder);
 		solbelor.addViewer();
 		final GmlMultiSceneImporter importer = (GmlMultiSceneImporter) solbelor.getViewer().getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName());
 		for (final File file : new File[] { gml, zip }) {

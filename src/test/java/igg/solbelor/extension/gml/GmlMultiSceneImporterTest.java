@@ -3,7 +3,6 @@ package igg.solbelor.extension.gml;
 import static org.junit.Assert.*;
 
 import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
-import solbelor.gui.preferences.PreferencesDialog;
 import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
 import solbelor.portrayal.VisualWorld;
@@ -84,10 +83,7 @@ public class GmlMultiSceneImporterTest {
 	@Test(timeout = 60000)
 	public void importShowsEachBuildingWithItsLoDsAndReplacesTheSceneWhenImportedAgain() throws Exception {
 		File gml = cityModel();
-		TestSolbelor solbelor = new TestSolbelor();
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
+		TestSolbelor solbelor = new TestSolbelor(folder);
 		solbelor.addViewer();
 		VisualWorld world = solbelor.getViewer().getWorld();
 		GmlMultiSceneImporter importer = (GmlMultiSceneImporter) solbelor.getViewer().getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName());

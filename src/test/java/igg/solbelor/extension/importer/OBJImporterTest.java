@@ -41,11 +41,14 @@ public class OBJImporterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** records its last files in the test's own preferences, not in config/solbelor.xml */
+	/** records its last files in preferences of its own in the folder, not in config/solbelor.xml */
 	public static class TestSolbelor extends Solbelor {
-		public PreferencesDialog preferences;
+		private PreferencesDialog preferences;
 
-		public TestSolbelor() throws Exception {
+		public TestSolbelor(TemporaryFolder folder) throws Exception {
+			File file = folder.newFile("solbelor.xml");
+			Files.write(file.toPath(), "<preferences/>".getBytes("UTF-8"));
+			preferences = new PreferencesDialog(this, file.toURI().toURL());
 		}
 
 		public PreferencesDialog getPreferencesDialog() {
@@ -53,20 +56,12 @@ public class OBJImporterTest {
 		}
 	}
 
-	private Solbelor solbelor() throws Exception {
-		File preferences = folder.newFile("solbelor.xml");
-		Files.write(preferences.toPath(), "<preferences/>".getBytes("UTF-8"));
-		TestSolbelor solbelor = new TestSolbelor();
-		solbelor.preferences = new PreferencesDialog(solbelor, preferences.toURI().toURL());
-		return solbelor;
-	}
-
 	@Test(timeout = 60000)
 	public void importsTheObjAsGmlIntoTheViewer() throws Exception {
 		File obj = folder.newFile("house.obj");
 		Files.write(obj.toPath(), ("v 0 0 0\nv 4 0 0\nv 4 3 0\nv 0 3 0\nv 2 5 0\nvt 0 0\nvt 1 0\nvt 1 1\nvn 0 0 1\n"
 				+ "g wall\nf 1/1/1 2/2/1 3/3/1 4/3/1\ng roof\nf 4 3 5\ng porch\nf 1//1 2//1 5//1\nl 1 5\np 2 3 5\n").getBytes("US-ASCII"));
-		Solbelor solbelor = solbelor();
+		Solbelor solbelor = new TestSolbelor(folder);
 		// the program opens a file given at start with every importer whose filter takes it
 		solbelor.addViewer(obj);
 
@@ -116,7 +111,7 @@ public class OBJImporterTest {
 
 	@Test(timeout = 60000)
 	public void missingObjShowsTheErrorDialog() throws Exception {
-		Solbelor solbelor = solbelor();
+		Solbelor solbelor = new TestSolbelor(folder);
 		solbelor.addViewer();
 		final AbstractSceneImporter importer = solbelor.getViewer().getImporterByClassPath(OBJImporter.class.getCanonicalName());
 		File missing = new File(folder.getRoot(), "missing.obj");
