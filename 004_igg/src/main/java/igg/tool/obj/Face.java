@@ -39,11 +39,15 @@ public class Face {
 			for (int index = 0; index < indices.length; index++){
 				// An empty part, such as the texture part of "4//1", is skipped.
 				if (indices[index].trim().length() > 0){
-					// OBJ indices are 1-based. A negative reference is relative: -1 on a face with
-					// line index 10 reads content element 8.
+					// OBJ indices are 1-based. A negative reference is relative: -1 reads the latest
+					// element of the part's type ("v", "vt" or "vn") before the face.
 					int contentIndex = Integer.parseInt(indices[index]) - 1;
 					if (contentIndex < 0){
-						nodes.get(index).add(new Vertex(context.getContentElement(face.getLineIndex() + contentIndex)));
+						int lineIndex = face.getLineIndex() - 1;
+						for (int back = contentIndex + 1; back < 0; ){
+							if (context.getContentElement(--lineIndex).type.equals(vertexType[index])) back++;
+						}
+						nodes.get(index).add(new Vertex(context.getContentElement(lineIndex)));
 					} else{
 						// Positive indices are looked up per type. A fourth part has no type and
 						// throws ArrayIndexOutOfBoundsException.
@@ -96,15 +100,19 @@ public class Face {
 		for (Vertex v : nodes.get(0)) points[index++] = v.toPoint3f();
 		
 		geometry.setCoordinates(points);
+		// The polygon is one strip of all its points.
+		geometry.setStripCounts(new int[] {points.length});
 		
 		if (nodes.size() > 1 && !nodes.get(1).isEmpty()){
-			//Read texture coordinates as TexCoord3f (if dimension < 3) else TexCoord2f 
-			if (nodes.get(1).get(0).getDimension() < 3){
+			//Read texture coordinates as TexCoord3f (if dimension > 2) else TexCoord2f 
+			if (nodes.get(1).get(0).getDimension() > 2){
+				geometry.setTextureCoordinateParams(1, 3);
 				TexCoord3f[] textureCoordinates = new TexCoord3f[nodes.get(1).size()];
 				index = 0;
 				for (Vertex v : nodes.get(1)) textureCoordinates[index++] = v.toTexCoordinate3f();
 				geometry.setTextureCoordinates(0, textureCoordinates);
 			} else {
+				geometry.setTextureCoordinateParams(1, 2);
 				TexCoord2f[] textureCoordinates = new TexCoord2f[nodes.get(1).size()];
 				index = 0;
 				for (Vertex v : nodes.get(1)) textureCoordinates[index++] = v.toTexCoordinate2f();

@@ -3,7 +3,7 @@ package igg.tool.obj;
 import java.util.ArrayList;
 
 import javax.media.j3d.GeometryArray;
-import javax.media.j3d.LineArray;
+import javax.media.j3d.LineStripArray;
 import javax.media.j3d.Shape3D;
 import javax.vecmath.Point3d;
 import javax.vecmath.TexCoord2f;
@@ -36,7 +36,11 @@ public class Line {
 					// Uses the same 1-based and negative relative indexing as Face.
 					int contentIndex = Integer.parseInt(indices[index]) - 1;
 					if (contentIndex < 0){
-						nodes.get(index).add(new Vertex(context.getContentElement(line.getLineIndex() + contentIndex)));
+						int lineIndex = line.getLineIndex() - 1;
+						for (int back = contentIndex + 1; back < 0; ){
+							if (context.getContentElement(--lineIndex).type.equals(vertexType[index])) back++;
+						}
+						nodes.get(index).add(new Vertex(context.getContentElement(lineIndex)));
 					} else{
 						nodes.get(index).add(new Vertex(context.getContentElement(vertexType[index], contentIndex)));
 					}
@@ -62,23 +66,24 @@ public class Line {
 	}
 	
 	/**
-	 * A LineArray treats vertices as separate pairs, so A B C D draws segments AB and CD. Java 3D
-	 * rejects a vertex count below 2 or not a multiple of 2.
+	 * The vertices make one connected strip, so A B C D draws segments AB, BC and CD. Java 3D
+	 * rejects a line of fewer than 2 vertices.
 	 */
 	public GeometryArray getJ3DGeometryArray(){
 		Point3d[] points = new Point3d[nodes.get(0).size()];
 		int index = 0;
 		for (Vertex v : nodes.get(0)) points[index++] = v.toPoint3d();
 		
-		LineArray line;
+		LineStripArray line;
 		if (nodes.size() < 2){
-			line = new LineArray(nodes.get(0).size(), GeometryArray.COORDINATES);
+			line = new LineStripArray(nodes.get(0).size(), GeometryArray.COORDINATES, new int[] {nodes.get(0).size()});
 		} else{
-			line = new LineArray(nodes.get(0).size(), GeometryArray.COORDINATES, 32, new int[2]);
+			int textureFormat = nodes.get(1).get(0).getDimension() > 2 ? GeometryArray.TEXTURE_COORDINATE_3 : GeometryArray.TEXTURE_COORDINATE_2;
+			line = new LineStripArray(nodes.get(0).size(), GeometryArray.COORDINATES | textureFormat, 32, new int[2], new int[] {nodes.get(0).size()});
 		}
 		line.setCoordinates(0, points);
 		
-		if (nodes.size() > 1 && nodes.get(1).get(0).getDimension() < 3){
+		if (nodes.size() > 1 && nodes.get(1).get(0).getDimension() > 2){
 			TexCoord3f[] textureCoordinates = new TexCoord3f[nodes.get(1).size()];
 			index = 0;
 			for (Vertex v : nodes.get(1)) textureCoordinates[index++] = v.toTexCoordinate3f();

@@ -33,10 +33,13 @@ public class Point
                 // getContentElement("v", 2).
                 int contentIndex = Integer.parseInt(vid)-1;
                 if(contentIndex<0){
-                    // Negative references count back through all content elements. For a point
-                    // with lineIndex 10, "-1" gives contentIndex -2 and content.get(8), the
-                    // element just before the point.
-                    points.add(new Vertex(context.getContentElement(point.getLineIndex()+contentIndex)));
+                    // Negative references count back over the "v" elements before the point, so
+                    // "-1" is the latest vertex; other elements in between are passed over.
+                    int lineIndex = point.getLineIndex()-1;
+                    for(int back = contentIndex+1; back<0; ){
+                        if(context.getContentElement(--lineIndex).type.equals("v")) back++;
+                    }
+                    points.add(new Vertex(context.getContentElement(lineIndex)));
                 }else{
                     points.add(new Vertex(context.getContentElement("v",contentIndex)));
                 }

@@ -132,10 +132,10 @@ public class Vertex
         TexCoord3f point = new TexCoord3f();
         point.x=(float)getU();
         point.y=(float)getV();
-        // z is taken from the fourth value. With fewer than four values it is 1.0, so (0.5, 0.25,
-        // 0.7) gives (0.5, 0.25, 1.0). A negative weight becomes 0.
-        if(getW()<0) point.z=0;
-            else point.z=(float)getW();
+        // z is taken from the third value, so (0.5, 0.25, 0.7) gives (0.5, 0.25, 0.7). A negative
+        // value becomes 0.
+        if(getZ()<0) point.z=0;
+            else point.z=(float)getZ();
         return point;
     }
     
@@ -153,12 +153,14 @@ public class Vertex
     
     public String toGMLString(){
         StringBuffer out = new StringBuffer();
-        // Values are written in the order x, z, y, so (1, 2, 3) gives "1.0 3.0 2.0". At least
-        // three values are needed, and a fourth is dropped.
+        // Values are written in the order x, z, y, so (1, 2, 3) gives "1.0 3.0 2.0". A vertex of
+        // two values is written x, y, and a fourth value is dropped.
         out.append( coordinates[0] );
         out.append( " " );
-        out.append( coordinates[2] );
-        out.append( " " );
+        if( coordinates.length>2 ){
+            out.append( coordinates[2] );
+            out.append( " " );
+        }
         out.append( coordinates[1] );
         out.append( " ");
         return out.toString().trim();
