@@ -4,14 +4,22 @@ import static esri.ShapeBytes.le;
 import static esri.ShapeBytes.write;
 import static org.junit.Assert.*;
 
+import esri.geometry.EsriHeader;
 import esri.geometry.Geometry;
+import esri.geometry.GeometryRecord;
 import esri.geometry.GeometryRecordContent;
 import esri.index.Index;
 import esri.index.IndexRecord;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +130,61 @@ public class ShapefileTest {
 		GeometryRecordContent polygonM = geometry.getRecord(0).getContent();
 		assertEquals(3, polygonM.getDimension());
 		assertRing(expected, polygonM.getGeometry().get(0), 0);
+
+		// a flat roof at 10 m and a tower's roof at 20 m above a part of it
+		geometry = new Geometry(write(folder.getRoot(), "roofs", Geometry.POLYGON_Z, BOX,
+				le(Geometry.POLYGON_Z, new double[] { 0, 0, 40, 20 }, 2, 10, parts,
+						new double[] { 0, 0, 0, 20, 40, 20, 40, 0, 0, 0, 10, 5, 20, 5, 20, 10, 10, 10, 10, 5 }, 10.0, 20.0,
+						new double[] { 10, 10, 10, 10, 10, 20, 20, 20, 20, 20 })).getPath());
+		ArrayList<ArrayList<double[]>> roofs = geometry.getRecord(0).getContent().getGeometry();
+		assertEquals(2, roofs.size());
+		assertEquals(20, roofs.get(1).get(0)[2], 0);
+	}
+
+	@Test
+	public void multipatchWithoutMeasuresJoinsRingsToTheirFirstRingAndWindsStripsFromTheirStart() throws Exception {
+		double[] xy = { 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 2, 2, 4, 2, 4, 4, 2, 4, 2, 2, 6, 6, 8, 6, 8, 8, 6, 8, 6, 6,
+				20, 0, 21, 0, 20, 1, 21, 1 };
+		double[] z = new double[19];
+		Arrays.fill(z, 15, 19, 5);
+		// a first ring and two rings, then a triangle strip from point 15
+		Geometry geometry = new Geometry(write(folder.getRoot(), "patch", Geometry.MULTI_PATCH, BOX, le(Geometry.MULTI_PATCH,
+				new double[] { 0, 0, 21, 10 }, 4, 19, new int[] { 0, 5, 10, 15 }, new int[] { 4, 5, 5, 0 }, xy, 0.0, 5.0, z)).getPath());
+		GeometryRecordContent patch = geometry.getRecord(0).getContent();
+		assertEquals(3, patch.getDimension());
+		ArrayList<ArrayList<double[]>> parts = patch.getGeometry();
+		assertEquals(3, parts.size());
+		assertEquals(3, parts.get(0).size());
+		assertRing(new double[] { 0, 0, 0, 10, 0, 0, 10, 10, 0, 0, 10, 0, 0, 0, 0 }, parts.get(0), 0);
+		assertRing(new double[] { 6, 6, 0, 8, 6, 0, 8, 8, 0, 6, 8, 0, 6, 6, 0 }, parts.get(0), 2);
+		assertRing(new double[] { 20, 0, 5, 21, 0, 5, 20, 1, 5 }, parts.get(1), 0);
+		assertRing(new double[] { 21, 1, 5, 20, 1, 5, 21, 0, 5 }, parts.get(2), 0);
+	}
+
+	@Test
+	public void readsFromAStreamThatDeliversFewBytesAtATime() throws Exception {
+		// a square at 5 m with measures 0 to 4
+		byte[] content = le(Geometry.POLYGON_Z, new double[] { 0, 0, 4, 4 }, 1, 5, new int[] { 0 },
+				new double[] { 0, 0, 4, 0, 4, 4, 0, 4, 0, 0 }, 5.0, 5.0, new double[] { 5, 5, 5, 5, 5 }, 0.0, 4.0, new double[] { 0, 1, 2, 3, 4 });
+		File shp = write(folder.getRoot(), "trickle", Geometry.POLYGON_Z, BOX, content);
+		InputStream stream = new FilterInputStream(new FileInputStream(shp)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		EsriHeader header = new EsriHeader();
+		header.read(stream);
+		assertEquals(100 + 8 + content.length, header.getFileLength());
+		GeometryRecord record = new GeometryRecord(stream, 0);
+		stream.close();
+		assertEquals(1, record.getHeader().getRecordNumber());
+		assertArrayEquals(new double[] { 0, 0, 5, 0, 4, 0, 5, 1, 4, 4, 5, 2, 0, 4, 5, 3, 0, 0, 5, 4 }, record.getContent().getCoordinates(), 0);
+
+		// made without measures, the rings hold x, y, z
+		double[] ring = GeometryRecordContent.createGeometryRecord(new ByteArrayInputStream(content), content.length, 1).getGeometry().get(0).get(0);
+		assertEquals(15, ring.length);
+		for (int i = 0; i < 5; i++)
+			assertEquals(5, ring[3 * i + 2], 0);
 	}
 
 	@Test
@@ -156,5 +219,17 @@ public class ShapefileTest {
 		} catch (ShapeException expected) {
 		}
 		assertNull(new Shapefile(new File(folder.getRoot(), "missing.shp")).getGeometry());
+		try {
+			new Geometry(write(folder.getRoot(), "odd", Geometry.POINT, BOX, le(2, 1.0, 2.0)).getPath());
+			fail("record of shape type 2 read");
+		} catch (ShapeException expected) {
+		}
+
+		// a database whose geometry file is missing
+		File dbf = folder.newFile("alone.dbf");
+		assertNull(new Shapefile(dbf).getGeometry());
+		Shapefile shapefile = new Shapefile();
+		shapefile.read(dbf);
+		assertNull(shapefile.getGeometry());
 	}
 }

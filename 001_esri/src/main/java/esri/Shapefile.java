@@ -64,7 +64,8 @@ public class Shapefile {
 				this.database = new FeatureRegistry(dbf);
 		}
 	
-		System.out.println(this.geometry.getHeader());	
+		if(this.geometry != null)
+			System.out.println(this.geometry.getHeader());	
 	}
 	
 	/**
@@ -106,7 +107,8 @@ public class Shapefile {
 				this.database = new FeatureRegistry(dbf);
 		}
 	
-		System.out.println(this.geometry.getHeader());	
+		if(this.geometry != null)
+			System.out.println(this.geometry.getHeader());	
 	}
 	
 	public FeatureRegistry getDatabase(){

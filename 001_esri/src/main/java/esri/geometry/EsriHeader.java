@@ -66,7 +66,7 @@ public class EsriHeader {
 	public void read(InputStream in) throws IOException {
 		final int length = 100; // fixed size of the shp file header in bytes
 		byte[] buffer = new byte[length];
-		in.read(buffer);
+		in.readNBytes(buffer, 0, buffer.length);
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		bb.order(ByteOrder.BIG_ENDIAN);
 		fileCode = bb.getInt();

@@ -1,5 +1,7 @@
 package esri.geometry;
 
+import esri.ShapeException;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,6 +18,7 @@ public class GeometryRecord {
 		if (content == null) { 
 			System.out.println("no content detected!"); 
 			System.out.println(header);
+			throw new ShapeException("unknown shape type in record " + header.getRecordNumber());
 		}
 		else if (header.getContentLength() != content.getLength()) {
 			System.out.println("Wrong content length detected!");

@@ -56,7 +56,7 @@ public abstract class GeometryRecordContent {
 
 	private static int readShapeType(InputStream is) throws IOException {
 		byte[] array = new byte[4];
-		is.read(array);
+		is.readNBytes(array, 0, array.length);
 		ByteBuffer buffer = ByteBuffer.wrap(array);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		return buffer.getInt();
@@ -147,7 +147,7 @@ public abstract class GeometryRecordContent {
 			else
 				coordiantes = new double[2];
 			byte[] array = new byte[8 * coordiantes.length];
-			int bytesRead = is.read(array);
+			int bytesRead = is.readNBytes(array, 0, array.length);
 			ByteBuffer buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			int index = 0;
@@ -217,7 +217,7 @@ public abstract class GeometryRecordContent {
 			int dim = getDimension();
 
 			byte[] array = new byte[36];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			ByteBuffer buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -241,7 +241,7 @@ public abstract class GeometryRecordContent {
 
 			array = new byte[16];
 			for (int i = 0; i < numberOfPoints; i++) {
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -252,7 +252,7 @@ public abstract class GeometryRecordContent {
 			int index = 4;
 			for (int di = 2; di < dim; di++) {
 				array = new byte[16];
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -261,7 +261,7 @@ public abstract class GeometryRecordContent {
 
 				array = new byte[8];
 				for (int i = 0; i < numberOfPoints; i++) {
-					is.read(array);
+					is.readNBytes(array, 0, array.length);
 					buffer = ByteBuffer.wrap(array);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -336,7 +336,7 @@ public abstract class GeometryRecordContent {
 		public void read(InputStream is, int contentLength) throws IOException {
 			int dim = getDimension();
 			byte[] array = new byte[40];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			ByteBuffer buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -356,7 +356,7 @@ public abstract class GeometryRecordContent {
 			}
 
 			array = new byte[4 * numberOfParts];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -371,7 +371,7 @@ public abstract class GeometryRecordContent {
 
 			array = new byte[16];
 			for (int i = 0; i < numberOfPoints; i++) {
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -382,7 +382,7 @@ public abstract class GeometryRecordContent {
 			int index = 4;
 			for (int di = 2; di < dim; di++) {
 				array = new byte[16];
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -391,7 +391,7 @@ public abstract class GeometryRecordContent {
 
 				array = new byte[8];
 				for (int i = 0; i < numberOfPoints; i++) {
-					is.read(array);
+					is.readNBytes(array, 0, array.length);
 					buffer = ByteBuffer.wrap(array);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -446,27 +446,30 @@ public abstract class GeometryRecordContent {
 
 			int dim = getDimension();
 			ArrayList<double[]> polygon = null;
+			// set by a First Ring and kept over the Rings that follow it, which join its polygon
+			boolean firstRing = false;
 			
 			for (int part = 0; part < parts.length; part++) {
-				boolean firstRing = false;
+				if (partTypes[part] != RING)
+					firstRing = false;
 				int from = parts[part];
 				int to = (part + 1 < parts.length) ? parts[part + 1] : numberOfPoints;
 
 				switch(partTypes[part]) {
 					case TRIANGLE_STRIP:
 						for (int pointIndex = from; pointIndex < to-2; pointIndex++){
-							double[] triangle = new double[3*4];
+							double[] triangle = new double[3*dim];
 							
-							if (pointIndex % 2 == 0)
+							if ((pointIndex - from) % 2 == 0)
 								for(int edge = 0; edge < 3; edge++) {
 									for(int di = 0; di < dim; di++) {
-										triangle[edge*4+di] = coordinates[di][pointIndex+edge];
+										triangle[edge*dim+di] = coordinates[di][pointIndex+edge];
 									}
 								}
 							else
 								for(int edge = 2; edge >= 0; edge--) {
 									for(int di = 0; di < dim; di++) {
-										triangle[(2-edge)*4+di] = coordinates[di][pointIndex+ edge];
+										triangle[(2-edge)*dim+di] = coordinates[di][pointIndex+ edge];
 									}
 								}
 							polygon = new ArrayList<double[]>();
@@ -477,7 +480,7 @@ public abstract class GeometryRecordContent {
 
 					case TRIANGLE_FAN:
 						for (int pointIndex = from; pointIndex < to-2; pointIndex++){
-							double[] triangle = new double[3*4];
+							double[] triangle = new double[3*dim];
 							
 							// the first vertex of the part is shared by all triangles of the fan
 							for(int di = 0; di < dim; di++) {
@@ -486,7 +489,7 @@ public abstract class GeometryRecordContent {
 								
 							for(int edge = 1; edge < 3; edge++) {
 								for(int di = 0; di < dim; di++) {
-									triangle[edge*4+di] = coordinates[di][pointIndex+ edge];
+									triangle[edge*dim+di] = coordinates[di][pointIndex+ edge];
 								}
 							}
 							polygon = new ArrayList<double[]>();
@@ -510,12 +513,7 @@ public abstract class GeometryRecordContent {
 								coordinates[(i - from) * dim + j] = this.coordinates[j][i];
 							}
 						}
-						if(firstRing && partTypes[part] == RING){
-							polygon.add(0, coordinates);
-							firstRing = false;
-						} else {
-							polygon.add(coordinates);
-						}
+						polygon.add(coordinates);
 
 						break;
 					}
@@ -539,7 +537,7 @@ public abstract class GeometryRecordContent {
 		public void read(InputStream is, int contentLength) throws IOException {
 			int dim = getDimension();
 			byte[] array = new byte[40];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			ByteBuffer buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -568,7 +566,7 @@ public abstract class GeometryRecordContent {
 			checkCounts(numberOfParts, 2, numberOfPoints, contentLength);
 
 			array = new byte[4 * numberOfParts];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -578,7 +576,7 @@ public abstract class GeometryRecordContent {
 			}
 
 			array = new byte[4 * numberOfParts];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -593,7 +591,7 @@ public abstract class GeometryRecordContent {
 
 			array = new byte[16];
 			for (int i = 0; i < numberOfPoints; i++) {
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -604,7 +602,7 @@ public abstract class GeometryRecordContent {
 			int index = 4;
 			for (int di = 2; di < dim; di++) {
 				array = new byte[16];
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -613,7 +611,7 @@ public abstract class GeometryRecordContent {
 
 				array = new byte[8];
 				for (int i = 0; i < numberOfPoints; i++) {
-					is.read(array);
+					is.readNBytes(array, 0, array.length);
 					buffer = ByteBuffer.wrap(array);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -658,7 +656,7 @@ public abstract class GeometryRecordContent {
 
 		public ArrayList<ArrayList<double[]>> getGeometry() {
 
-			int dim = coordinates.length;
+			int dim = getDimension();
 
 			ArrayList<Polygon2d> polygons = new ArrayList<Polygon2d>();
 
@@ -712,7 +710,7 @@ public abstract class GeometryRecordContent {
 		public void read(InputStream is, int contentLength) throws IOException {
 			int dim = getDimension();
 			byte[] array = new byte[40];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			ByteBuffer buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -732,7 +730,7 @@ public abstract class GeometryRecordContent {
 			}
 
 			array = new byte[4 * numberOfParts];
-			is.read(array);
+			is.readNBytes(array, 0, array.length);
 			buffer = ByteBuffer.wrap(array);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -747,7 +745,7 @@ public abstract class GeometryRecordContent {
 
 			array = new byte[16];
 			for (int i = 0; i < numberOfPoints; i++) {
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -758,7 +756,7 @@ public abstract class GeometryRecordContent {
 			int index = 4;
 			for (int di = 2; di < dim; di++) {
 				array = new byte[16];
-				is.read(array);
+				is.readNBytes(array, 0, array.length);
 				buffer = ByteBuffer.wrap(array);
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -767,7 +765,7 @@ public abstract class GeometryRecordContent {
 
 				array = new byte[8];
 				for (int i = 0; i < numberOfPoints; i++) {
-					is.read(array);
+					is.readNBytes(array, 0, array.length);
 					buffer = ByteBuffer.wrap(array);
 					buffer.order(ByteOrder.LITTLE_ENDIAN);
 

@@ -21,7 +21,7 @@ public class GeometryRecordHeader {
 
 	private void read(InputStream input) throws IOException {
 		byte[] buffer = new byte[8];
-		input.read(buffer);
+		input.readNBytes(buffer, 0, buffer.length);
 
 		ByteBuffer bb = ByteBuffer.wrap(buffer);
 		bb.order(ByteOrder.BIG_ENDIAN);

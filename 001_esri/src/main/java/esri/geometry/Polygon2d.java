@@ -201,9 +201,10 @@ public class Polygon2d {
 			Matrix[] svd = pca(ring, origin);
 			
 			// The columns of U become the rows of the projection. The third, the direction of least
-			// spread, serves as the normal.
+			// spread, serves as the normal, and the plane lies at distance normal . origin.
 			projection = new Matrix3d(svd[0].getColumnPackedCopy());
 			projection.getRow(2, normal = new Vector3d());
+			distance = normal.dot(new Vector3d(origin));
 			
 			ring2d = createPath2D(ring);
 		}

@@ -25,7 +25,7 @@ public class IndexRecord {
 	public void read(InputStream is) throws IOException {
 		
 		byte[] buffer = new byte[ 8 ];
-		is.read( buffer );
+		is.readNBytes( buffer, 0, buffer.length );
 		ByteBuffer bb = ByteBuffer.wrap( buffer );
 		bb.order( ByteOrder.BIG_ENDIAN );
 		offset = bb.getInt();

@@ -74,15 +74,20 @@ public class ShapefileParsingTask implements ConversionTask<Object, Object, Obje
 
 			return export;
 		} catch (URISyntaxException e) {
+			viewer.showErrorMessage(e);
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
+			viewer.showErrorMessage(e);
 			e.printStackTrace();
 		} catch (SAXException e) {
+			viewer.showErrorMessage(e);
 			e.printStackTrace();
 		} catch (IOException e) {
+			viewer.showErrorMessage(e);
 			e.printStackTrace();
 		}
 		catch (Exception e) {
+			viewer.showErrorMessage(e);
 			e.printStackTrace();
 		}
 
