@@ -14,7 +14,9 @@ import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -30,7 +32,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -263,15 +267,94 @@ public class WebServiceImporterTest {
 	 * Waits for the "received service response" dialog and closes it.
 	 */
 	private static JDialog responseDialog() throws InterruptedException {
+		JDialog response = waitFor("received service response");
+		response.dispose();
+		return response;
+	}
+
+	/**
+	 * @return the showing dialog of the title, waited for up to 20 seconds
+	 */
+	public static JDialog waitFor(String title) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && "received service response".equals(((JDialog) w).getTitle())) {
-					w.dispose();
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
 					return (JDialog) w;
-				}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no response shown");
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/**
+	 * Clicks "save" below c, chooses the file in the save dialog and answers the overwrite
+	 * question with OK, or closes it; returns when the click is done.
+	 */
+	public static void saveOver(Container c, File file, boolean ok) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		SwingUtilities.invokeLater(() -> {
+			find(c, AbstractButton.class, "save").doClick();
+			done.countDown();
+		});
+		JFileChooser chooser = find(waitFor("Save"), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		JDialog question = waitFor("Confirm Overwrite");
+		SwingUtilities.invokeAndWait(() -> {
+			if (ok)
+				find(question, JOptionPane.class, null).setValue(JOptionPane.OK_OPTION);
+			else
+				question.dispatchEvent(new WindowEvent(question, WindowEvent.WINDOW_CLOSING));
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void filterEditorOverwritesAFileOnlyAfterOk() throws Exception {
+		FilterGenerationGUI editor = new FilterGenerationGUI(dialog, false, new URL(base + "/wfs"));
+		find(editor, JList.class, "comparisonList").setSelectedValue("PropertyIsNull", false);
+		find(editor, AbstractButton.class, "add").doClick();
+		File file = folder.newFile("filter.xml");
+		saveOver(editor, file, false);
+		assertEquals(0, file.length());
+		saveOver(editor, file, true);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PropertyIsNull"));
+		editor.dispose();
+	}
+
+	@Test
+	public void failedSaveOfAResponseIsReported() throws Exception {
+		execute("WFS", "GetFeature", "GET", "XML document explorer");
+		JDialog response = responseDialog();
+		SwingUtilities.invokeLater(() -> find(response, AbstractButton.class, "save").doClick());
+		JFileChooser chooser = find(waitFor("Save"), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(new File(folder.getRoot(), "missing/features"));
+			chooser.approveSelection();
+		});
+		JOptionPane message = find(waitFor("Message"), JOptionPane.class, null);
+		assertTrue(String.valueOf(message.getMessage()).contains("features.xml"));
+		SwingUtilities.invokeAndWait(() -> message.setValue(JOptionPane.OK_OPTION));
+	}
+
+	@Test
+	public void missingConfigGivesNoServicesAndAMalformedOneIsReported() throws Exception {
+		File missing = new File(folder.getRoot(), "missing.xml");
+		MainDialog empty = new MainDialog(importer, missing.getPath());
+		assertEquals(0, find(empty, JList.class, null).getModel().getSize());
+		// the first service added writes the file
+		assertTrue(empty.createServer("WFS", base + "/wfs", "WFS"));
+		empty.dispose();
+		assertEquals("WFS", new SAXBuilder().build(missing).getRootElement().getChild("ows").getAttributeValue("id"));
+		File malformed = folder.newFile("malformed.xml");
+		Files.write(malformed.toPath(), "<webservices><ows>".getBytes());
+		try {
+			new MainDialog(importer, malformed.getPath()).dispose();
+			fail();
+		} catch (IOException e) {
+			assertEquals("<webservices><ows>", new String(Files.readAllBytes(malformed.toPath())));
+		}
 	}
 
 	/**

@@ -259,11 +259,16 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 		// whatever file already lies at the target path.
 		if(target.toString().endsWith("xml") && doc !=null) {
 			try {
-				StreamResult result = new StreamResult(new FileOutputStream(target));
+				FileOutputStream out = new FileOutputStream(target);
+				StreamResult result = new StreamResult(out);
 				TransformerFactory tFactory = TransformerFactory.newInstance();
 				Transformer transformer =  tFactory.newTransformer();
 				DOMSource source = new DOMSource(doc);
-				transformer.transform(source, result);
+				try {
+					transformer.transform(source, result);
+				} finally {
+					out.close();
+				}
 				
 				Object found = getSolbelor().getViewer()
 				.getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName());
@@ -397,15 +402,19 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				System.out.println(fn);
 				
 				try {
-					// The DOM is converted to JDOM so XMLOutputter can pretty-print it.
-					new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), new FileOutputStream(selected));
+					FileOutputStream out = new FileOutputStream(selected);
+					try {
+						// The DOM is converted to JDOM so XMLOutputter can pretty-print it.
+						new XMLOutputter(Format.getPrettyFormat()).output(new DOMBuilder().build(toSave), out);
+					} finally {
+						out.close();
+					}
+					// The viewer stays open if the chooser is cancelled or writing failed.
+					requester.setVisible(false);
 				} catch (IOException e) {
+					JOptionPane.showMessageDialog(requester, e.fillInStackTrace());
 					e.printStackTrace();
 				}
-				
-				// The viewer stays open if the chooser is cancelled, but is hidden even when
-				// writing failed.
-				requester.setVisible(false);
 			}
 		}
 	}
@@ -452,7 +461,12 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 				
 				try {
 					org.jdom.Document d = new DOMBuilder().build(toSave);	
-					new XMLOutputter(Format.getPrettyFormat()).output(d, new FileOutputStream(selected));
+					FileOutputStream out = new FileOutputStream(selected);
+					try {
+						new XMLOutputter(Format.getPrettyFormat()).output(d, out);
+					} finally {
+						out.close();
+					}
 					
 					// Reached only after a successful write, so on an IOException the viewer stays
 					// open and nothing is imported.

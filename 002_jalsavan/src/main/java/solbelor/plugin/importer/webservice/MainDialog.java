@@ -88,7 +88,7 @@ public class MainDialog extends JDialog {
 	private String createText = "create new webservice";
 	private String configFileUrl;
 
-	public MainDialog(QueryHandler asi, String config) throws HeadlessException {
+	public MainDialog(QueryHandler asi, String config) throws HeadlessException, IOException {
 		// The owner window comes from the handler, so asi must also be an AbstractSceneImporter.
 		super(((AbstractSceneImporter) asi).getSolbelor(), "WebService Client PlugIn", false);
 
@@ -108,18 +108,20 @@ public class MainDialog extends JDialog {
 		currentServer = null;
 
 		try {
-			// Read errors are only logged, not rethrown.
+			// A missing file gives an empty configuration, which the first save writes; other read
+			// errors are rethrown, so the unreadable file is not overwritten.
 			configuration = new DOMBuilder().build(new XercesDOMAdapter().getDocument(new FileInputStream(config),
 					false));
 		} catch (FileNotFoundException e) {
 			log.warning("Config-file " + config + " couldn't be found.");
 			e.printStackTrace();
+			configuration = new Document(new Element("webservices"));
 		} catch (IOException e) {
 			log.warning("Error reading config-file " + config);
-			e.printStackTrace();
+			throw e;
 		} catch (JDOMException e) {
 			log.warning("Error parsing config-file " + config);
-			e.printStackTrace();
+			throw new IOException("Error parsing config-file " + config, e);
 		}
 
 		create = new JButton("new webservice");

@@ -209,6 +209,7 @@ public class XMLPanel extends JPanel implements ActionListener
     	// Validates against the filter 1.0.0 schema only. Returns the root's additional namespaces
     	// plus the root namespace, or null when parsing or validation failed.
     	this.errorList = new Vector<String>();
+    	this.validationError = false;
     	// Try using JAXP DOM parsing
     	DocumentBuilderFactory factory  = DocumentBuilderFactory.newInstance();
     	factory.setNamespaceAware(true);
@@ -424,8 +425,8 @@ public class XMLPanel extends JPanel implements ActionListener
 					"Overwrite existing file?", "Confirm Overwrite", 
 					JOptionPane.OK_CANCEL_OPTION, 
 					JOptionPane.QUESTION_MESSAGE);
-		       	// Only an explicit cancel aborts; OK goes on to overwrite.
-		       	if (response == JOptionPane.CANCEL_OPTION) return;
+		       	// Only OK goes on to overwrite; cancel or closing the dialog aborts.
+		       	if (response != JOptionPane.OK_OPTION) return;
 		     	}
 	    	if(!writeFile(file, this.textArea.getText()))
 					JOptionPane.showConfirmDialog(null, "Could not save the file", 
