@@ -201,14 +201,14 @@ public class Solbelor extends JFrame {
     }
 
     /**
-     * Nothing is opened if a viewer already exists. A directory gets a viewer but no file is
-     * opened.
+     * Nothing is opened if a viewer already exists or cannot be built. A directory gets a viewer
+     * but no file is opened.
      */
     public void addViewer(File open) {
         if (viewer != null)
             return;
         addViewer();
-        if (open.isDirectory())
+        if (viewer == null || open.isDirectory())
             return;
         Collection<AbstractSceneImporter> importer = pluginLoader.getImporter();
         for (AbstractSceneImporter asi : importer) {

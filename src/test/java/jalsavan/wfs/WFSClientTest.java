@@ -2,6 +2,8 @@ package jalsavan.wfs;
 
 import static org.junit.Assert.*;
 import static solbelor.plugin.importer.WebServiceImporterTest.find;
+import static solbelor.plugin.importer.WebServiceImporterTest.saveOver;
+import static solbelor.plugin.importer.WebServiceImporterTest.waitFor;
 
 import solbelor.plugin.importer.wfs2.WFS;
 import solbelor.plugin.importer.wfs2.WFSConnector;
@@ -12,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,7 +27,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
@@ -50,12 +55,13 @@ public class WFSClientTest {
 
 	private static StandInServer server;
 	private static String wfs;
+	private static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		String data = "stubs/src/main/java/ows/standin/";
 		server = new StandInServer(new File(data + "buildings.gml"), new File(data + "dem.asc"));
-		int port = server.start(0);
+		port = server.start(0);
 		wfs = "http://127.0.0.1:" + port + "/wfs";
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
@@ -112,6 +118,40 @@ public class WFSClientTest {
 		String out = printed(() -> new WFSClient().doPost());
 		assertTrue(out, out.startsWith("request\n<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><GetCapabilities"));
 		assertEquals(out, 1, out.substring(out.indexOf("response\n") + 9).trim().split("\n").length);
+		assertTrue(out, out.contains("response\n<WFS_Capabilities") && out.contains("<ogc:ComparisonOperator>GreaterThan<"));
+	}
+
+	/**
+	 * The XML panel of the jalsavan filter editor: "save" over a file, and validation while the
+	 * schema host is out of reach, then again.
+	 */
+	@Test
+	public void xmlPanelOverwritesOnlyAfterOkAndValidatesAgainAfterAFailure() throws Exception {
+		FilterGenerationGUI editor = new FilterGenerationGUI(null, false, new URL(wfs));
+		find(editor, JList.class, "comparisonList").setSelectedValue("PropertyIsNull", false);
+		find(editor, AbstractButton.class, "add").doClick();
+		File file = folder.newFile("filter.xml");
+		saveOver(editor, file, false);
+		assertEquals(0, file.length());
+		saveOver(editor, file, true);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PropertyIsNull"));
+
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		FutureTask<List<?>> failing = new FutureTask<List<?>>(editor::getNamespaces);
+		new Thread(failing).start();
+		JOptionPane error = find(waitFor("Validation Error"), JOptionPane.class, null);
+		assertTrue(String.valueOf(error.getMessage()).contains("filter.xsd"));
+		SwingUtilities.invokeAndWait(() -> error.setValue(JOptionPane.OK_OPTION));
+		assertNull(failing.get(20, TimeUnit.SECONDS));
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		FutureTask<List<?>> namespaces = new FutureTask<List<?>>(editor::getNamespaces);
+		Thread validation = new Thread(namespaces);
+		validation.setDaemon(true);
+		validation.start();
+		assertNotNull(namespaces.get(30, TimeUnit.SECONDS));
+		editor.dispose();
 	}
 
 	/**

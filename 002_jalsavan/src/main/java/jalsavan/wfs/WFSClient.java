@@ -20,6 +20,7 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
+import org.jdom.input.DOMBuilder;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.DOMOutputter;
 import org.jdom.output.XMLOutputter;
@@ -61,15 +62,20 @@ public class WFSClient {
 		SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
 		SOAPConnection soapConnection = soapConnectionFactory.createConnection();
 		URL urlEndPoint = new URL("http://203.0.113.10:8082/fzklod4flat/GOPublisherWFS");
-		SOAPMessage soapResponse = soapConnection.call(soapMessage, urlEndPoint);
-		// The connection is closed only after call has returned the complete response, which is
-		// then read from memory.
-		soapConnection.close();
-		// print the child elements of the returned SOAP body
+		SOAPMessage soapResponse;
+		try {
+			soapResponse = soapConnection.call(soapMessage, urlEndPoint);
+		} finally {
+			// Closed also when call fails; a returned response is complete and read from memory.
+			soapConnection.close();
+		}
+		// print the child elements of the returned SOAP body, skipping text between them
 		Iterator iter = soapResponse.getSOAPBody().getChildElements();
 		System.out.println("response");
 		while (iter.hasNext()) {
-			System.out.println(((SOAPBodyElement) iter.next()).toString());									
+			Object child = iter.next();
+			if (child instanceof SOAPBodyElement)
+				System.out.println(new XMLOutputter().outputString(new DOMBuilder().build((SOAPBodyElement) child)));
 		}
 	}
 	

@@ -180,8 +180,9 @@ public class XMLPanel extends JPanel implements ActionListener{
 	 * @return the namespaces, or null if the filter could not be validated
 	 */
 	public List getAdditionalNSFromRoot(){
-		// A fresh list for each call; the handler appends one entry per error.
+		// A fresh list and flag for each call; the handler appends one entry per error.
 		errorList = new Vector<String>();
+		validationError = false;
 		
 		// trying to validate and get all namespaces
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -265,6 +266,7 @@ public class XMLPanel extends JPanel implements ActionListener{
 	 */
 	private void validateXML(){
 		errorList = new Vector<String>();
+		validationError = false;
 		
 		// trying to validate
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -325,7 +327,7 @@ public class XMLPanel extends JPanel implements ActionListener{
                   "Overwrite existing file?","Confirm Overwrite", 
                   JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE); 
 
-            if (response == JOptionPane.CANCEL_OPTION) 
+            if (response != JOptionPane.OK_OPTION) 
                 return; 
         } 
 

@@ -74,7 +74,7 @@ public class CapabilitiesLoader {
 
 			httpConn.setRequestMethod("POST");
 			httpConn.addRequestProperty("Content-Type", "text/xml");
-			httpConn.addRequestProperty("Content-Length", String.valueOf(request.toString().length()));
+			httpConn.addRequestProperty("Content-Length", String.valueOf(new XMLOutputter().outputString(request).getBytes("UTF-8").length));
 			// This has to come before connect(); setting it on a connected connection throws
 			// IllegalStateException.
 			httpConn.setDoOutput(true);

@@ -59,7 +59,11 @@ public class ServiceStreamReader extends SwingWorker implements Watchable{
 						((ZipInputStream)in).getNextEntry();
 					}
 					if(in!=null)
-						doc=new XercesDOMAdapter().getDocument(in,false);
+						try {
+							doc=new XercesDOMAdapter().getDocument(in,false);
+						} finally {
+							in.close();
+						}
 					else
 						doc=null;
 				}
