@@ -14,8 +14,11 @@ import solbelor.portrayal.j3d.Portrayal;
 
 import igg.solbelor.extension.selection.filter.ComplexFilter;
 import igg.solbelor.extension.selection.filter.Filter;
+import igg.solbelor.extension.selection.filter.HouseNumber;
+import igg.solbelor.extension.selection.filter.Key;
 import igg.solbelor.extension.selection.filter.SimpleFilter;
 import igg.solbelor.extension.selection.filter.gui.FilterConfigurationPanel;
+import igg.solbelor.extension.selection.filter.gui.dnd.TreeTransferHandler;
 import igg.solbelor.extension.gml.task.GmlFeatureSearchTask;
 import igg.solbelor.geometry.conversion.ConversionTask;
 
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,6 +44,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+import javax.swing.tree.TreePath;
 
 import ogc.gml.CityGmlSample;
 import ogc.gml.Document;
@@ -70,6 +76,7 @@ public class SelectionTest {
 	private QueryIndex index;
 	private LinkedList<GmlFeature> shown;
 	private SelectionDialog dialog;
+	private CountDownLatch done;
 
 	/**
 	 * A building with a lod1 polygon, optionally holding the given part.
@@ -109,7 +116,7 @@ public class SelectionTest {
 	@Before
 	public void index() throws Exception {
 		gml = DocumentReader.createReader(city(folder.newFile("city.gml")), CITYGML, false, null, null).parse();
-		final CountDownLatch done = new CountDownLatch(1);
+		done = new CountDownLatch(1);
 		final ArrayList<QueryIndex> indices = new ArrayList<QueryIndex>();
 		SelectionManagement viewer = new SelectionManagement() {
 			public void replaceSceneObjectsBy(LinkedList<GmlFeature> selection) {
@@ -236,6 +243,85 @@ public class SelectionTest {
 		// a saved simple filter becomes the member of the root
 		panel.setFilter(((SimpleFilter) root.getChildAt(0)).getXMLFilterElement());
 		assertEquals("B2 B3", ids(panel.executeFilter()));
+		// so does one of the feature type alone, with no value to compare
+		panel.setFilter(simple(null, "BuildingPart", null, null, -1).getXMLFilterElement());
+		assertEquals("P1", ids(panel.executeFilter()));
+	}
+
+	@Test
+	public void filtersDraggedInTheTree() throws Exception {
+		FilterConfigurationPanel panel = find(dialog.getContentPane(), FilterConfigurationPanel.class, null);
+		JTree tree = find(panel, JTree.class, null);
+		panel.setFilter(tallOrColouredRoof1000().getXMLFilterElement());
+		Filter root = panel.getFilter(), group = (Filter) root.getChildAt(1);
+		// as a drag and drop: the original is removed after a move that took place
+		class Drop extends TreeTransferHandler {
+			boolean drop(Filter dragged, Filter onto, int action) {
+				tree.setSelectionPath(new TreePath(onto == root ? new Object[] { root } : new Object[] { root, onto }));
+				boolean done = importData(tree, dragged);
+				exportDone(tree, dragged, done ? action : NONE);
+				return done;
+			}
+		}
+		// a group moved onto itself stays as it is
+		assertFalse(new Drop().drop(group, group, TransferHandler.MOVE));
+		assertEquals(2, root.getChildCount());
+		assertEquals(1, group.getChildCount());
+
+		// a copy of the group, whose member is then removed from the copy alone
+		assertTrue(new Drop().drop(group, root, TransferHandler.COPY));
+		Filter copy = (Filter) root.getChildAt(0);
+		tree.setSelectionPath(new TreePath(new Object[] { root, copy, copy.getChildAt(0) }));
+		find(panel, AbstractButton.class, "remove filter").doClick();
+		assertEquals(0, copy.getChildCount());
+		assertEquals(1, group.getChildCount());
+	}
+
+	/**
+	 * X1 with the generic attributes storeys 3 and owner Smith, X2 storeys 5, X3 houseNumber 12a,
+	 * X4 owner Miller and X5 with one of no name.
+	 */
+	static File mixed(File file) throws Exception {
+		String[][] attributes = { { "storeys", "3", "owner", "Smith" }, { "storeys", "5" }, { "houseNumber", "12a" }, { "owner", "Miller" }, { "", "7" } };
+		StringBuilder gml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<core:CityModel xmlns:core=\"http://www.opengis.net/citygml/1.0\""
+				+ " xmlns:bldg=\"http://www.opengis.net/citygml/building/1.0\" xmlns:gen=\"http://www.opengis.net/citygml/generics/1.0\" xmlns:gml=\"http://www.opengis.net/gml\">\n");
+		for (int i = 0; i < attributes.length; i++) {
+			gml.append("<core:cityObjectMember><bldg:Building gml:id=\"X").append(i + 1).append("\">");
+			for (int a = 0; a < attributes[i].length; a += 2)
+				gml.append("<gen:stringAttribute name=\"").append(attributes[i][a]).append("\"><gen:value>").append(attributes[i][a + 1]).append("</gen:value></gen:stringAttribute>");
+			gml.append("</bldg:Building></core:cityObjectMember>\n");
+		}
+		return CityGmlSample.write(file, gml.append("</core:CityModel>\n").toString());
+	}
+
+	@Test
+	public void indexOfAnotherDocumentWithMixedValues() throws Exception {
+		final Document other = DocumentReader.createReader(mixed(folder.newFile("mixed.gml")), CITYGML, false, null, null).parse();
+		done = new CountDownLatch(1);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				index.setDocument(other, new Frame());
+			}
+		});
+		assertTrue(done.await(20, TimeUnit.SECONDS));
+		// nothing of the city is left
+		assertEquals(new HashSet<String>(Arrays.asList("CityModel", "Building")), index.getFeatureTypes());
+		assertNull(index.getFeatureAttributeValues("Building", "roofType"));
+		// numbers, a house number and text of one attribute all become text
+		assertEquals(Arrays.asList("12a", "3", "5", "7", "Miller", "Smith"), Arrays.asList(index.getFeatureAttributeValues("Building", "stringAttribute.value")));
+
+		// a house number matches no text, and an empty name reads as house number -1 (below 1a)
+		assertEquals("X3", ids(index.executeQuery(simple(null, "Building", "stringAttribute.value", new HouseNumber("12a"), 2))));
+		assertEquals("X5", ids(index.executeQuery(simple(null, "Building", "stringAttribute.name", new HouseNumber("1a"), 0))));
+		// an attribute name that ends on an element holding others has no value
+		assertEquals("", ids(index.executeQuery(simple(null, "Building", "stringAttribute", 3, 2))));
+
+		// a key takes the wider type of another key of the same name
+		Key key = new Key(new String("storeys"));
+		Key text = new Key("storeys");
+		text.check("Smith");
+		key.update(text);
+		assertEquals(text.getDatatypeId(), key.getDatatypeId());
 	}
 
 	@Test

@@ -125,8 +125,9 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 				if(!values.contains(value))
 					values.add((Comparable) value);
 			}
-			// check also runs when the value is null.
-			myKey.check(value);
+			// check also runs when the value is null. The key kept in the map checks every value,
+			// so its type covers all of them.
+			map.ceilingKey(myKey).check(value);
 		}
 		// no special return, because added to map directly
 		return;
@@ -173,7 +174,7 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 				// A HashSet ignores duplicates, so no contains test is needed.
 				values.add((Comparable) value);
 			}
-			myKey.check(value);
+			map.ceilingKey(myKey).check(value);
 		}
 		// no special return, because added to map directly
 		return;
@@ -221,7 +222,7 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 				}
 				values.add((Comparable) value);
 			}
-			myKey.check(value);
+			map.ceilingKey(myKey).check(value);
 			return;
 		}
 		// else ask children:

@@ -115,6 +115,9 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 		td.startTimer();
 		td.setVisible(true);
 		this.gml = gml;
+		// the index holds the new document's feature types and values only
+		index.clear();
+		typeIndex.clear();
 		// The chain and its receiver must exist before detectFeature queues tasks, so that every
 		// result reaches receive. The root must be a NodeElement for the cast.
 		processor = new ConversionChain<String, GmlFeature, Map<Key, Set<Comparable>>>();
@@ -167,7 +170,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 	 */
 	public Comparable[] getFeatureAttributeValues(String localName, String attributeName)
 	{
-		if(index == null || index.get(localName) == null)
+		if(index == null || index.get(localName) == null || index.get(localName).get(new Key(attributeName)) == null)
 			return null;
 		ArrayList<Comparable> values = new ArrayList<Comparable>();
 		values.addAll(index.get(localName).get(new Key(attributeName)));
@@ -332,10 +335,14 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 							Set<Comparable> values = indexMap.get(k);
 							if(!values.isEmpty())
 							{
-								// Rechecking with a stored value lets the key's datatype widen. If
-								// it differs from the recorded id, the stored values are converted
-								// before merging.
-								k.check(values.iterator().next()); // checks a single collected value for type
+								// Rechecking with stored values lets the key's datatype widen, up to
+								// the recorded id at least (text such as "3" reads as a number, so
+								// one value may not do). If it differs from the recorded id, the
+								// stored values are converted before merging.
+								Iterator<Comparable> stored = values.iterator();
+								do
+									k.check(stored.next());
+								while(stored.hasNext() && k.getDatatypeId() < type.shortValue());
 								if(type.shortValue() != k.getDatatypeId())
 								{
 									// the type has changed, so convert the already collected values:

@@ -144,9 +144,9 @@ public class SelectionDialog extends JDialog {
 					doc.setRootElement(filterConfiguration.getFilter().getXMLFilterElement());
 					// write stuff to file
 					XMLOutputter out = new XMLOutputter( Format.getPrettyFormat() );
-					try {
-						// checkExtension makes sure the written file ends in .fxml.
-						out.output(doc, new FileWriter(checkExtension(chooser.getSelectedFile())));
+					// checkExtension makes sure the written file ends in .fxml.
+					try( FileWriter writer = new FileWriter(checkExtension(chooser.getSelectedFile())) ) {
+						out.output(doc, writer);
 					} catch( IOException e1 ) {
 						e1.printStackTrace();
 					}

@@ -238,7 +238,9 @@ public class ComplexFilter
 		clon.logicAnd = logicAnd;
 
 		for (Filter filter : member) {
-			clon.addMemberFilter(filter.clone());
+			Filter child = filter.clone();
+			child.setParent(clon);
+			clon.addMemberFilter(child);
 		}
 
 		return clon;

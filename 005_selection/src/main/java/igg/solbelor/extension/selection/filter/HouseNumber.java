@@ -20,7 +20,7 @@ public class HouseNumber implements Comparable<Object> {
 	public HouseNumber(String candidate) {
 		// Anything that is not all digits has its last character split off, e.g. "12a" gives 12
 		// and 'a'.
-		if (!simple.matcher(candidate).matches()) {
+		if (!simple.matcher(candidate).matches() && candidate.length() > 0) {
 			extend = candidate.charAt(candidate.length() - 1);
 			candidate = candidate.substring(0, candidate.length() - 1);
 		}

@@ -30,7 +30,7 @@ public class Key
 	private static final short FLOAT = 4;
 	private static final short DOUBLE = 5;
 	private static final short DATE = 6;
-	private static final short HOUSENUMBER = 10;
+	private static final short HOUSENUMBER = 7;
 	private static short STRING = 8;
 
 
@@ -41,7 +41,7 @@ public class Key
 	}
 
 	public void update(Key other) {
-		if (this.name == other.name) {
+		if (this.name.equals(other.name)) {
 			if (datatypeId < other.datatypeId) {
 				datatypeId = other.datatypeId;
 				datatypeChanged = true;

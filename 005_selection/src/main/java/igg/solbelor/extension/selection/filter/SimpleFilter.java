@@ -136,12 +136,17 @@ public class SimpleFilter
 				}
 				result = comparator.compareTo(numberValue);
 			} else if (comparator instanceof HouseNumber) {
-				if (value instanceof Number) {
-					result = comparator.compareTo(new HouseNumber((Number) value));
-				} else if (value instanceof String) {
-					result = comparator.compareTo(new HouseNumber(((String) value).trim()));
-				} else {
-					result = comparator.compareTo(new HouseNumber(value.toString().trim()));
+				// Text that is no house number never matches, as with the numbers above.
+				try {
+					if (value instanceof Number) {
+						result = comparator.compareTo(new HouseNumber((Number) value));
+					} else if (value instanceof String) {
+						result = comparator.compareTo(new HouseNumber(((String) value).trim()));
+					} else {
+						result = comparator.compareTo(new HouseNumber(value.toString().trim()));
+					}
+				} catch (NumberFormatException nfe) {
+					return false;
 				}
 			} else {
 				result = comparator.compareTo(value.toString());
@@ -183,8 +188,8 @@ public class SimpleFilter
 			}
 		}
 
-		// A leaf returns its value even if path parts remain.
-		if (node.isDataLeaf()) {
+		// A leaf returns its value even if path parts remain, and so does the node of the last part.
+		if (node.isDataLeaf() || stage == attributeNameParts.length - 1) {
 			return node.getTypedValue();
 		}
 
@@ -269,10 +274,13 @@ public class SimpleFilter
 			part.setText(String.valueOf(getCompareOption()));
 			filter.addContent(part = new Element("Comparator"));
 
-			part.setText(getComparator().toString());
-			// The comparator's class name lets the reader rebuild its type; Double, Float,
-			// Integer, Short and HouseNumber are restored, anything else comes back as String.
-			part.setAttribute("typ", getComparator().getClass().getCanonicalName());
+			// Without a comparator the element stays empty and without typ.
+			if (getComparator() != null) {
+				part.setText(getComparator().toString());
+				// The comparator's class name lets the reader rebuild its type; Double, Float,
+				// Integer, Short and HouseNumber are restored, anything else comes back as String.
+				part.setAttribute("typ", getComparator().getClass().getCanonicalName());
+			}
 		} else {
 
 			filter.addContent(part = new Element("RegEx"));
@@ -307,7 +315,9 @@ public class SimpleFilter
 					} else {
 						setCompareOption(Integer.parseInt(filter.getChildTextTrim("CompareOption")));
 						String typ = filter.getChild("Comparator").getAttributeValue("typ");
-						if (typ.equalsIgnoreCase(Double.class.getCanonicalName())) {
+						if (typ == null) {
+							setComparator(null);
+						} else if (typ.equalsIgnoreCase(Double.class.getCanonicalName())) {
 							setComparator(Double.parseDouble(filter.getChildText("Comparator")));
 						} else if (typ.equalsIgnoreCase(Integer.class.getCanonicalName())) {
 							setComparator(Integer.parseInt(filter.getChildTextTrim("Comparator")));

@@ -6,6 +6,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.swing.JComponent;
 import javax.swing.JTree;
@@ -42,6 +43,10 @@ public class TreeTransferHandler extends TransferHandler {
                 // The filter is always read through the first flavor, whichever of the three
                 // flavors made canImport succeed.
                 data = (Filter) t.getTransferData(storeFlavors[0]);
+                // A filter is not dropped onto itself or into its own members: on a move
+                // exportDone would remove the copy together with the original.
+                if (Arrays.asList(((JTree) comp).getSelectionPath().getPath()).contains(data))
+                    return false;
                 // A clone is inserted, not the dragged node itself, because on a move exportDone
                 // removes that original node from its parent afterwards.
                 data = data.clone();
