@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import igg.solbelor.geometry.conversion.receiver.SymmetricRegistry;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -100,5 +102,37 @@ public class ConversionChainTest {
 		await("w", "s");
 		assertEquals("W", results.lookup("w"));
 		assertEquals("S", results.lookup("s"));
+	}
+
+	/** Unblocking while a worker converts starts no second worker on the same queue. */
+	@Test
+	public void unblockingWhileAWorkerRunsStartsNoSecondOne() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final AtomicInteger running = new AtomicInteger(), most = new AtomicInteger();
+		class Slow extends Task {
+			Slow(String source) {
+				super(source, true);
+			}
+
+			public String convert() {
+				most.accumulateAndGet(running.incrementAndGet(), Math::max);
+				try {
+					if (getConversionSource().equals("first"))
+						release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				running.decrementAndGet();
+				return super.convert();
+			}
+		}
+		chain.process(new Slow("first"));
+		chain.setBlocked(true);
+		chain.process(new Slow("second"));
+		chain.setBlocked(false);
+		Thread.sleep(500);
+		release.countDown();
+		await("first", "second");
+		assertEquals(1, most.get());
 	}
 }

@@ -11,13 +11,14 @@ import org.jdesktop.swingworker.SwingWorker;
 
 /**
  * Runs queued conversion tasks one worker at a time and hands each non-null result, with its
- * task's source key, to every registered receiver.
+ * task's source key, to every registered receiver. The queue and the flags are shared by the event
+ * thread, the worker and the timer, so they are changed only while holding this chain's lock.
  */
 public class ConversionChain<KEY,SOURCE,RESULT> {
 	private LinkedList<ConversionReceiver<RESULT,KEY>> receiver;
 	private LinkedList<ConversionTask<SOURCE, KEY, RESULT>> workload;
-	private boolean active;
-	private boolean blocked = false;
+	private volatile boolean active;
+	private volatile boolean blocked = false;
 	private Timer timer = new Timer();
 	private long timeUsed;
 	private int taskCount;
@@ -48,7 +49,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 		this.receiver.clear();
 	}
 
-	public void process(ConversionTask<SOURCE, KEY, RESULT> convert) {
+	public synchronized void process(ConversionTask<SOURCE, KEY, RESULT> convert) {
 		this.workload.add(convert);
 		this.taskCount += 1;
 		if (!this.active && !this.blocked) {
@@ -57,7 +58,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 		}
 	}
 
-	public void processAll(
+	public synchronized void processAll(
 			Collection<ConversionTask<SOURCE, KEY, RESULT>> convert) {
 		this.workload.addAll(convert);
 		this.taskCount += convert.size();
@@ -71,7 +72,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 	 * Returns the first ready task and moves unready ones to the back of the queue. If a full pass
 	 * finds none, the chain goes inactive and a retry is scheduled.
 	 */
-	private ConversionTask<SOURCE, KEY, RESULT> getNextConvertable() {
+	private synchronized ConversionTask<SOURCE, KEY, RESULT> getNextConvertable() {
 		if (this.workload != null && !this.workload.isEmpty()) {
 			ConversionTask<SOURCE, KEY, RESULT> task = this.workload
 					.removeFirst();
@@ -123,7 +124,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 
 	}
 
-	private void processNext() {
+	private synchronized void processNext() {
 		this.worker = null;
 		if (!this.workload.isEmpty()) {
 			this.active = true;
@@ -148,7 +149,7 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 		this.timer.schedule(new ContinueConversionTimerTask(), 10000);
 	}
 
-	public void cancle() {
+	public synchronized void cancle() {
 		if (!this.workload.isEmpty()) {
 			this.timer.cancel();
 			this.workload.clear();
@@ -187,11 +188,13 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 	private class ContinueConversionTimerTask extends TimerTask {
 
 		public void run() {
-			if (!ConversionChain.this.active) {
-				processNext();
-			} else {
-				// Alles in Arbeit, Unterbrechung ist unnötig.
-				return;
+			synchronized (ConversionChain.this) {
+				if (!ConversionChain.this.active) {
+					processNext();
+				} else {
+					// Alles in Arbeit, Unterbrechung ist unnötig.
+					return;
+				}
 			}
 		}
 
@@ -253,9 +256,10 @@ public class ConversionChain<KEY,SOURCE,RESULT> {
 		return this.blocked;
 	}
 
-	public void setBlocked(boolean blocked) {
-		// Only unblocking starts processing, and queued work resumes at once.
-		if (this.blocked != blocked && !blocked) {
+	public synchronized void setBlocked(boolean blocked) {
+		// Only unblocking starts processing, and queued work resumes at once; a worker still
+		// running goes on with the queue itself.
+		if (this.blocked != blocked && !blocked && !this.active) {
 			processNext();
 		}
 		this.blocked = blocked;
