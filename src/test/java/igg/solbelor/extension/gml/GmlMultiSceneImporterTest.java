@@ -2,11 +2,15 @@ package igg.solbelor.extension.gml;
 
 import static org.junit.Assert.*;
 
+import static solbelor.plugin.importer.WebServiceImporterTest.find;
+
 import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
+import solbelor.plugin.AbstractSceneImporter;
 import solbelor.portrayal.GmlScene3d;
 import solbelor.portrayal.VisualScene3d;
 import solbelor.portrayal.VisualWorld;
 
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Iterator;
@@ -17,6 +21,8 @@ import javax.media.j3d.Node;
 import javax.media.j3d.Shape3D;
 import javax.media.j3d.Switch;
 import javax.media.j3d.TriangleArray;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import ogc.gml.CityGmlSample;
@@ -34,11 +40,15 @@ public class GmlMultiSceneImporterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** the sample's building B1 and a copy B2 beside it, both with an element no model knows */
+	/**
+	 * the sample's building B1 and a copy B2 beside it, both with an element no model knows; B2's
+	 * wall has an empty surface member before its polygon
+	 */
 	private File cityModel() throws Exception {
 		String sample = CityGmlSample.CITYGML;
 		String b2 = sample.substring(sample.indexOf("<core:cityObjectMember>"), sample.indexOf("</core:CityModel>")).replace("35000", "35001")
-				.replace("B1", "B2").replace("W1", "W2").replace("R1", "R2").replace("P1", "P2");
+				.replace("B1", "B2").replace("W1", "W2").replace("R1", "R2").replace("P1", "P2")
+				.replace("<gml:MultiSurface><gml:surfaceMember>\n", "<gml:MultiSurface><gml:surfaceMember/><gml:surfaceMember>\n");
 		String content = sample.replace("</core:CityModel>", b2 + "</core:CityModel>").replace("<bldg:measuredHeight", "<bldg:roofColour>red</bldg:roofColour><bldg:measuredHeight");
 		return CityGmlSample.write(folder.newFile("city.gml"), content);
 	}
@@ -119,6 +129,42 @@ public class GmlMultiSceneImporterTest {
 		while (!new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("error(s)"))
 			Thread.sleep(100);
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("cvc-elt.1"));
+		solbelor.dispose();
+	}
+
+	/** An import whose file choice is cancelled leaves the texture catalogue unblocked. */
+	@Test(timeout = 60000)
+	public void cancelledChoiceReleasesTheTextureCatalogue() throws Exception {
+		TestSolbelor solbelor = new TestSolbelor(folder);
+		solbelor.addViewer();
+		final AbstractSceneImporter importer = solbelor.getViewer().getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName());
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					importer.start();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		JFileChooser chooser = null;
+		while (chooser == null) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing() && chooser == null)
+					chooser = find((JDialog) window, JFileChooser.class, null);
+		}
+		final JFileChooser cancel = chooser;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				cancel.cancelSelection();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertFalse(solbelor.getTextureCatalogue().isBlocked());
 		solbelor.dispose();
 	}
 }

@@ -104,7 +104,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 
 	/**
 	 * The texture catalogue stays blocked from here until updateTracking sees an empty task queue;
-	 * an import with no files leaves it blocked.
+	 * an import with no files releases it at once.
 	 */
 	protected void buildScene() throws IOException, URISyntaxException{	
 		System.out.flush();
@@ -155,6 +155,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 				if(Location.unifier==null && referenceSystemUnifier!=null) 
 					Location.unifier = referenceSystemUnifier;
 				processor = new ConversionChain<Object,Object,Object>();
+				length = 0;
 				processor.addReceiver(new ModelReceiver());
 				processor.addReceiver(new DocumentReceiver());
 				processor.addReceiver(new FeatureConversionTaskReceiver());
@@ -216,7 +217,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 						logging.fine(schemafile.toString());
 						
 						File appearance = null;
-						if (accessory != null && accessory.getGmlModel() != null)	
+						if (accessory != null && accessory.getAppearanceModel() != null)	
 							appearance = new File(accessory.getAppearanceModel());						
 						else
 							appearance = new File("config/appearance.xml");
@@ -235,6 +236,8 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 
 		} else {
 			logging.fine("buildScene->noFileToOpen");
+			// No task is queued, so updateTracking will not release the catalogue buildScene blocked.
+			getSolbelor().getTextureCatalogue().setBlocked(false);
 		}
 	}
 	public FileFilter getImportFilter(){

@@ -298,8 +298,12 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 		LinkedList<Visualizable> vlist = new LinkedList<Visualizable>();
 		while(children.hasNext()){
 			child = children.next();
-			if(child instanceof GmlProperty && !((GmlProperty)child).isLink())
+			if(child instanceof GmlProperty && !((GmlProperty)child).isLink()){
+				// Properties without children are skipped, as in analyseFeature.
+				if(((GmlProperty)child).countChildren() < 1)
+					continue;
 				child = ((GmlProperty)child).getChildren().next();
+			}
 			//test of implicit geometry
 			if(child instanceof GmlAbstractGeometry && ImplicitGeometry.isImplicitGeometry((GmlAbstractGeometry)child)){
 				child = new ImplicitGeometry((GmlAbstractGeometry)child,implicitGeometries);
@@ -396,8 +400,12 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 			Iterator<?> children = parent.getChildren();
 			while(children.hasNext()){
 				child = children.next();
-				if(child instanceof GmlProperty && !((GmlProperty)child).isLink())
+				if(child instanceof GmlProperty && !((GmlProperty)child).isLink()){
+					// Properties without children are skipped, as in analyseFeature.
+					if(((GmlProperty)child).countChildren() < 1)
+						continue;
 					child = ((GmlProperty)child).getChildren().next();
+				}
 				//test of implicit geometry
 				if(child instanceof GmlAbstractGeometry && ImplicitGeometry.isImplicitGeometry((GmlAbstractGeometry)child)){
 					child = new ImplicitGeometry((GmlAbstractGeometry)child,implicitGeometries);
