@@ -8,6 +8,7 @@ import igg.solbelor.registry.Registry;
 
 import java.io.File;
 
+import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Group;
 import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.Link;
@@ -96,5 +97,35 @@ public class ImplicitGeometryTest {
 		Point3d top = new Point3d(0, 1, 0);
 		placement.transform(top);
 		assertEquals(new Point3d(11, 20, 2), top);
+	}
+
+	/**
+	 * A library object without the optional mime type is loaded by its extension, and a node given
+	 * later replaces it below the same placement.
+	 */
+	@Test(timeout = 20000)
+	public void loadsWithoutMimeTypeAndTakesAReplacement() throws Exception {
+		write(folder.newFile("box.wrl"), "#VRML V2.0 utf8\nShape { geometry IndexedFaceSet { coord Coordinate { point [ 0 0 0, 1 0 0, 1 1 0 ] }"
+				+ " coordIndex [ 0, 1, 2, -1 ] } }\n");
+		File city = write(folder.newFile("city.gml"), "<core:CityModel xmlns:core=\"http://www.opengis.net/citygml/1.0\""
+				+ " xmlns:frn=\"http://www.opengis.net/citygml/cityfurniture/1.0\" xmlns:gml=\"http://www.opengis.net/gml\">"
+				+ "<core:cityObjectMember><frn:CityFurniture>" + implicit(1, "x", "box.wrl").replace("<core:mimeType>x</core:mimeType>", "")
+				+ "</frn:CityFurniture></core:cityObjectMember></core:CityModel>");
+		Document document = DocumentReader.createReader(city, new File("config/schema/CityGML-V1-0-0.xml").toURI(), false,
+				null, new File("config/appearance.xml").toURI(), null).parse(null, null, null);
+		NodeElement furniture = (NodeElement) below((NodeElement) document.getRoot(), "cityObjectMember");
+		ImplicitGeometry implicit = new ImplicitGeometry((NodeElement) below(furniture, "lod1ImplicitRepresentation"),
+				new Registry<String, SharedGroup>());
+		Node node = implicit.visualize(null);
+		assertEquals(3, ((IndexedGeometryArray) shape(node).getGeometry()).getIndexCount());
+
+		implicit.setJ3DNode(node);
+		assertEquals(3, ((IndexedGeometryArray) shape(node).getGeometry()).getIndexCount());
+		Shape3D replacement = new Shape3D();
+		BranchGroup group = new BranchGroup();
+		group.addChild(replacement);
+		implicit.setJ3DNode(group);
+		assertSame(node, implicit.getJ3DNode());
+		assertSame(replacement, shape(node));
 	}
 }

@@ -160,8 +160,9 @@ public class ImplicitGeometry extends GmlAbstractGeometry implements
 		String uri = null;
 		String url = null;
 		BranchGroup bg = null;
-		if (mimeType.equalsIgnoreCase("x-world/x-vrml") || mimeType.equalsIgnoreCase("model/vrml") || mimeType.startsWith("model/x3d")) {
-			uri = getChildValueByLocalName("libraryObject");
+		// The mime type is optional; without it the library object's extension decides below.
+		if (mimeType == null || mimeType.equalsIgnoreCase("x-world/x-vrml") || mimeType.equalsIgnoreCase("model/vrml") || mimeType.startsWith("model/x3d")) {
+			uri = getChildValueByLocalName("libraryObject").trim();
 			url = uri.trim().replaceAll("\\\\", "/");
 			// Paths starting with "./" or "../", and bare file names, are resolved against the
 			// directory of the GML document.
@@ -184,7 +185,7 @@ public class ImplicitGeometry extends GmlAbstractGeometry implements
 			if (!implicitGeometries.containsKey(url)) {
 				final String[] exts = {"wrl", "x3d" };
 				try {
-					// The extension comes from the untrimmed libraryObject value, not from the
+					// The extension comes from the trimmed libraryObject value, not from the
 					// resolved URL.
 					if (uri.lastIndexOf(".") > 0) {
 						String ext = uri.substring(uri.lastIndexOf(".") + 1);
@@ -414,7 +415,8 @@ public class ImplicitGeometry extends GmlAbstractGeometry implements
 
 	@Override
 	public void setJ3DNode(Node replaceBy) throws Exception {
-		if (transformGroup == null) {
+		// The node visualize returned is this geometry's own group and is kept as it is.
+		if (replaceBy != transformGroup) {
 
 			if (replaceBy == null)
 				return;
