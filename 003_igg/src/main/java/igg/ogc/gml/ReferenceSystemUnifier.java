@@ -137,9 +137,9 @@ public class ReferenceSystemUnifier {
 		
 		// The point count comes from the source dimension. For example, 9 values with a 3D source
 		// give 3 points. A non-null t means getTransformation stored the source CRS under the same
-		// key.
+		// key. The result holds as many values per point as the transformation's target has.
 		int dimension = this.coordinateReferenceSystemMap.get(epsgCode).getCoordinateSystem().getDimension();
-		double[] transformed = new double[coordinateTupelsArray.length];
+		double[] transformed = new double[coordinateTupelsArray.length / dimension * t.getTargetDimensions()];
 		 
 		t.transform(coordinateTupelsArray, 0, transformed, 0, coordinateTupelsArray.length/dimension );
 
@@ -402,7 +402,7 @@ public class ReferenceSystemUnifier {
 			if(srsCompound.length==1){
 				String[] sourceSRS = srsCompound[0].trim().split(":");
 				try {
-					// NumberFormatException is not caught here and propagates to the caller.
+					// A code that is not a number is printed and yields null.
 					int sourceSRSNumber =  Integer.parseInt(sourceSRS[sourceSRS.length-1].trim());
 					
 					
@@ -430,6 +430,8 @@ public class ReferenceSystemUnifier {
 				} catch (NoSuchAuthorityCodeException e) {
 					e.printStackTrace();
 				} catch (FactoryException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -262,6 +262,8 @@ public class GmlHandler extends DefaultHandler {
 			if (Location.unifier != null) {
 				try {
 					coordinates = Location.unifier.getUnifiedCoordinates(value(frame, "srsName", srsName, true), coordinates);
+					// the unified points have the dimension of the unifier's target
+					dimension = coordinates.length * dimension / values.length;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
