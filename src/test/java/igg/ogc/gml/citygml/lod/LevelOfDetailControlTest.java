@@ -70,6 +70,10 @@ public class LevelOfDetailControlTest {
 		assertEquals("LoD 2 at 50", 0, shownChild(lods, 0));
 		viewer.refreshLightBounds(center, 60);
 		assertEquals("LoD 1 at 150", 1, shownChild(lods, 1));
+		// a static LoD, chosen after the distance chose another, is shown by the switch's mask
+		group.setStaticLoD(2);
+		assertEquals("static LoD 2", Switch.CHILD_MASK, shownChild(lods, Switch.CHILD_MASK));
+		assertEquals("{0}", lods.getChildMask().toString());
 		frame.dispose();
 	}
 }

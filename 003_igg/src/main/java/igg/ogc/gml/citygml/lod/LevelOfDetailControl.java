@@ -454,6 +454,8 @@ public class LevelOfDetailControl {
 			count++;
 		}
 
+		// With no scenes, the mean is 0.
+		if(count<1)return 0;
 		radius = radius/count;
 		
 		return (float) radius;

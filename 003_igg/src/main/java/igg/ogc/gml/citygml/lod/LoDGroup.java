@@ -219,6 +219,7 @@ public class LoDGroup {
 			childMask.set(current, false);
 		}
 		switchLod.setChildMask(childMask);
+		switchLod.setWhichChild(Switch.CHILD_MASK);
 	}
 	
 	public void setStaticLoDs(boolean[] lods) {
