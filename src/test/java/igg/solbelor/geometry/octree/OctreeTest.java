@@ -12,7 +12,9 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
+import javax.vecmath.Matrix3d;
 import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +61,7 @@ public class OctreeTest {
 			if (p.distance(c) < 1.5)
 				assertTrue(p.toString(), result.contains(p));
 		for (Point3d p : result)
-			assertTrue(p.toString(), p.epsilonEquals(c, 1.5));
+			assertTrue(p.toString(), p.distance(c) <= 1.5);
 		assertTrue(OctreeCell.realisedMinCellExtend < octree.getOctreeExtend());
 	}
 
@@ -139,6 +141,48 @@ public class OctreeTest {
 		for (Point3d p : result)
 			assertEquals(2, p.x, 1e-9);
 		assertEquals(5, result.size());
+	}
+
+	/**
+	 * The box turned about x by the zenit, then about z by the azimut, finds in a split tree just
+	 * the points that lie in it when turned back.
+	 */
+	@Test
+	public void freeCubeTurnedByAzimutAndZenitMatchesBruteForce() {
+		Octree.splitCount = 4;
+		List<Point3d> points = grid(7, 7);
+		Octree<Point3d> octree = new Octree<Point3d>(points);
+		double[] c = { 3, 3, 3 }, e = { 3, 1.1, 1.1 };
+		double azimut = Math.PI / 4, zenit = Math.PI / 4;
+		List<Point3d> result = new ArrayList<Point3d>();
+		octree.query(new QueryFreeCube<Point3d>(c, e, azimut, zenit), result);
+		Matrix3d back = new Matrix3d(), x = new Matrix3d();
+		back.rotZ(azimut);
+		x.rotX(zenit);
+		back.mul(x);
+		back.transpose();
+		HashSet<Point3d> expected = new HashSet<Point3d>();
+		for (Point3d p : points) {
+			Vector3d q = new Vector3d(p.x - c[0], p.y - c[1], p.z - c[2]);
+			back.transform(q);
+			if (Math.abs(q.x) <= e[0] && Math.abs(q.y) <= e[1] && Math.abs(q.z) <= e[2])
+				expected.add(p);
+		}
+		assertTrue(expected.size() > 10);
+		assertEquals(expected, new HashSet<Point3d>(result));
+	}
+
+	/** Points at one place beyond the split count stay in one cell instead of splitting it forever. */
+	@Test
+	public void identicalPointsBeyondTheSplitCountStayInOneCell() {
+		Octree.splitCount = 4;
+		Octree<Point3d> octree = new Octree<Point3d>(new double[] { 0, 0, 0 }, 8);
+		for (int i = 0; i < 6; i++)
+			assertTrue(octree.addContent(new Point3d(1, 1, 1)));
+		assertTrue(octree.addContent(new Point3d(-1, -1, -1)));
+		List<Point3d> all = new ArrayList<Point3d>();
+		octree.query(new QuerySphere<Point3d>(new double[] { 0, 0, 0 }, 8), all);
+		assertEquals(7, all.size());
 	}
 
 	@Test

@@ -25,8 +25,8 @@ public class OctreeTest2 {
 		}
 		
 		// These are static settings shared by every octree, and cells read them on each insert.
-		// They must be set before adding points. With minCellExtend 0, a full cell always splits
-		// once it holds 75 points.
+		// They must be set before adding points. With minCellExtend 0, a full cell splits once it
+		// holds 75 points, unless they all lie at one place.
 		Octree.splitCount = 75;
 		Octree.minCellExtend=0;
 		double[] center={500,500,500};

@@ -48,8 +48,9 @@ public class OctreeCell<T extends Tuple3d> implements OctreeNode<T> {
 		if(this.content==null)
 			this.content=new ArrayList<T>();
 		// A refused add is the parent's signal to split. Cells smaller than twice minCellExtend
-		// never refuse and grow past splitCount.
-		if(this.content.size()>=Octree.splitCount&&!(cellExtend<2*Octree.minCellExtend))
+		// never refuse and grow past splitCount, nor do cells whose first point equals the new
+		// one, since no split could part them.
+		if(this.content.size()>=Octree.splitCount&&!(cellExtend<2*Octree.minCellExtend)&&!content.equals(this.content.get(0)))
 			return false;
 		return this.content.add(content);
 	}

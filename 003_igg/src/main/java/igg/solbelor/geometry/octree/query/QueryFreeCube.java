@@ -5,7 +5,6 @@ import igg.solbelor.geometry.octree.QueryRegion;
 import java.util.List;
 
 import javax.vecmath.Matrix4d;
-import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
 import javax.vecmath.Vector4d;
 
@@ -30,19 +29,21 @@ public class QueryFreeCube<T extends Tuple3d> implements QueryRegion<T>{
 				0,0,1,-center[2],
 				0,0,0,1);
 		
-		Matrix4d rotation=new Matrix4d(Math.cos(azimut),-Math.sin(azimut),0,0,
-				Math.sin(azimut),Math.cos(zenit)*Math.cos(azimut),-Math.sin(zenit),0,
+		// A turn about x by the zenit, followed by one about z by the azimut.
+		Matrix4d rotation=new Matrix4d(Math.cos(azimut),-Math.sin(azimut)*Math.cos(zenit),Math.sin(azimut)*Math.sin(zenit),0,
+				Math.sin(azimut),Math.cos(azimut)*Math.cos(zenit),-Math.cos(azimut)*Math.sin(zenit),0,
 				0,Math.sin(zenit),Math.cos(zenit),0,
 				0,0,0,1);
 		rotation.invert();
 		
 		
-		// The extend vector is turned by the same inverted rotation and used only by intersects to
-		// prune cells.
-		Point3d pre=new Point3d(extend);
-		
-		rotation.transform(pre);
-		this.preQueryExtend =new double[]{pre.x,pre.y, pre.z};
+		// The turned box's reach along each axis, used only by intersects to prune cells: each
+		// extend times the size of its turned axis' share of that axis. The inverted rotation is the
+		// transposed one.
+		this.preQueryExtend =new double[3];
+		for (int i = 0; i < 3; i++)
+			for (int j = 0; j < 3; j++)
+				this.preQueryExtend[i] += Math.abs(rotation.getElement(j, i)) * extend[j];
 
 		Matrix4d back=new Matrix4d(1,0,0,center[0],
 				0,1,0,center[1],

@@ -53,8 +53,9 @@ public class QuerySphere <T extends Tuple3d> implements QueryRegion<T>{
 		Point3d c = new Point3d(queryCenter);
 		int size = result.size();
 		for (T s : source) {
-			// EpsilonEquals checks each coordinate difference against the radius separately.
-			if (s.epsilonEquals(c, queryRadius))
+			// The distance to the center is compared with the radius; points on the sphere count.
+			double dx = s.x - c.x, dy = s.y - c.y, dz = s.z - c.z;
+			if (dx * dx + dy * dy + dz * dz <= queryRadius * queryRadius)
 				result.add(s);
 		}
 		;
