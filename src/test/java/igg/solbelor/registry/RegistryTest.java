@@ -2,9 +2,27 @@ package igg.solbelor.registry;
 
 import static org.junit.Assert.*;
 
+import igg.solbelor.registry.image.ExtendedImageCatalogue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import ogc.gml.citygml.ImageUser;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class RegistryTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	private static Registrable<String, Integer> pair(final String key, final Integer value) {
 		return new Registrable<String, Integer>() {
@@ -66,5 +84,37 @@ public class RegistryTest {
 		assertEquals(two, registry.unbind("a"));
 		assertFalse(registry.containsValue(two));
 		assertEquals(0, registry.size());
+	}
+
+	/**
+	 * A user rebound while the image is loading for another gets it from the same load. Needs a
+	 * display (xvfb).
+	 */
+	@Test(timeout = 20000)
+	public void imageRequestedAgainWhileLoadingReachesBothUsers() throws Exception {
+		File png = folder.newFile("wall.png");
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+		final URI key = png.toURI();
+		final ExtendedImageCatalogue catalogue = new ExtendedImageCatalogue(null);
+		final List<String> delivered = new Vector<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (final String name : new String[] { "first", "second" }) {
+					ImageUser user = new ImageUser() {
+						public void deliverImage(BufferedImage image) {
+							delivered.add(name + image.getWidth());
+						}
+					};
+					if (name.equals("first"))
+						catalogue.bind(key, user);
+					else
+						catalogue.rebind(key, user);
+				}
+			}
+		});
+		while (delivered.size() < 2)
+			Thread.sleep(50);
+		assertEquals("[first2, second2]", delivered.toString());
+		assertNotNull(catalogue.lookup(key));
 	}
 }

@@ -155,12 +155,19 @@ public class ExtendedImageCatalogue
 		logging.entering(this.getClass().getCanonicalName(), 
 				"rebind(URI key, ImageUser user)");
 		// Starts a new load even if the key is cached, and without the progress listener. If the
-		// key is cached, receive keeps the old image and hands that to user. The list is
-		// registered only when none exists yet, because Registry.bind keeps the first binding.
+		// key is cached, receive keeps the old image and hands that to user. While a load of the
+		// key is pending, user joins its waiting list instead, so that one result serves all.
+		LinkedList<ImageUser> wait = waiting.lookup(key);
+		if(wait!=null){
+			wait.add(user);
+			logging.exiting(this.getClass().getCanonicalName(), 
+					"rebind(URI key, ImageUser user)");
+			return;
+		}
 		ImageIOLoadingTask ilt = new ImageIOLoadingTask(key);
 		processor.process(ilt);
 		
-		LinkedList<ImageUser> wait = new LinkedList<ImageUser>();
+		wait = new LinkedList<ImageUser>();
 		wait.add(user);
 		waiting.bind(key, wait);
 		
