@@ -40,8 +40,9 @@ public class GMLDocumentConverter implements Watchable{
 	public void showDocument(ogc.gml.Document gml) {
 		if (gml != null){
 			// A new chain is built for every document, so receivers from an earlier import are not
-			// reused.
+			// reused, and the progress counts start again.
 			this.processor = new ConversionChain<Object, Object, Object>();
+			this.length = 0;
 			this.processor.addReceiver(new FeatureConversionTaskReceiver());
 			this.processor.addReceiver(new NodeReceiver());
 			this.processor.addReceiver(new BoundCorrectionReceiver());

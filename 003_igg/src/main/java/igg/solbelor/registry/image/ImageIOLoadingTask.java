@@ -140,6 +140,7 @@ public class ImageIOLoadingTask
 			if(irs==null || !irs.hasNext()) {
 				System.out.println("NO READER :: "+url);
 				
+				iis.close();
 				is.close();
 				return null;
 			}
@@ -160,6 +161,8 @@ public class ImageIOLoadingTask
 			
 			buffImage = ir.read(0);
 				
+			// The image stream's cache file is deleted only on close.
+			iis.close();
 			is.close();
 			
 		} catch (OutOfMemoryError oome) {
@@ -189,6 +192,7 @@ public class ImageIOLoadingTask
 		if(iioReadProgressListener != null && ir != null) {
 			ir.removeIIOReadProgressListener(iioReadProgressListener);
 		}
+		ir.dispose();
 
 		logging.exiting(this.getClass().getCanonicalName(), "loadImage( URI uri)");
 
