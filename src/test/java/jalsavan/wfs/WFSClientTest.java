@@ -2,7 +2,7 @@ package jalsavan.wfs;
 
 import static org.junit.Assert.*;
 import static solbelor.plugin.importer.WebServiceImporterTest.find;
-import static solbelor.plugin.importer.WebServiceImporterTest.saveOver;
+import static solbelor.plugin.importer.WebServiceImporterTest.savesOverOnlyAfterOk;
 import static solbelor.plugin.importer.WebServiceImporterTest.waitFor;
 
 import solbelor.plugin.importer.wfs2.WFS;
@@ -128,13 +128,7 @@ public class WFSClientTest {
 	@Test
 	public void xmlPanelOverwritesOnlyAfterOkAndValidatesAgainAfterAFailure() throws Exception {
 		FilterGenerationGUI editor = new FilterGenerationGUI(null, false, new URL(wfs));
-		find(editor, JList.class, "comparisonList").setSelectedValue("PropertyIsNull", false);
-		find(editor, AbstractButton.class, "add").doClick();
-		File file = folder.newFile("filter.xml");
-		saveOver(editor, file, false);
-		assertEquals(0, file.length());
-		saveOver(editor, file, true);
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PropertyIsNull"));
+		savesOverOnlyAfterOk(editor, folder.newFile("filter.xml"));
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();

@@ -286,10 +286,23 @@ public class WebServiceImporterTest {
 	}
 
 	/**
+	 * Adds a PropertyIsNull filter in the filter editor and saves it over the empty file: closing
+	 * the overwrite question keeps the file, OK overwrites it.
+	 */
+	public static void savesOverOnlyAfterOk(Container editor, File file) throws Exception {
+		find(editor, JList.class, "comparisonList").setSelectedValue("PropertyIsNull", false);
+		find(editor, AbstractButton.class, "add").doClick();
+		saveOver(editor, file, false);
+		assertEquals(0, file.length());
+		saveOver(editor, file, true);
+		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PropertyIsNull"));
+	}
+
+	/**
 	 * Clicks "save" below c, chooses the file in the save dialog and answers the overwrite
 	 * question with OK, or closes it; returns when the click is done.
 	 */
-	public static void saveOver(Container c, File file, boolean ok) throws Exception {
+	private static void saveOver(Container c, File file, boolean ok) throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		SwingUtilities.invokeLater(() -> {
 			find(c, AbstractButton.class, "save").doClick();
@@ -313,13 +326,7 @@ public class WebServiceImporterTest {
 	@Test
 	public void filterEditorOverwritesAFileOnlyAfterOk() throws Exception {
 		FilterGenerationGUI editor = new FilterGenerationGUI(dialog, false, new URL(base + "/wfs"));
-		find(editor, JList.class, "comparisonList").setSelectedValue("PropertyIsNull", false);
-		find(editor, AbstractButton.class, "add").doClick();
-		File file = folder.newFile("filter.xml");
-		saveOver(editor, file, false);
-		assertEquals(0, file.length());
-		saveOver(editor, file, true);
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("PropertyIsNull"));
+		savesOverOnlyAfterOk(editor, folder.newFile("filter.xml"));
 		editor.dispose();
 	}
 

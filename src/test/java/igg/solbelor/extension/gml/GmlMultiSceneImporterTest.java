@@ -3,6 +3,7 @@ package igg.solbelor.extension.gml;
 import static org.junit.Assert.*;
 
 import static solbelor.plugin.importer.WebServiceImporterTest.find;
+import static igg.solbelor.extension.importer.OBJImporterTest.startLater;
 
 import igg.solbelor.extension.importer.OBJImporterTest.TestSolbelor;
 import solbelor.plugin.AbstractSceneImporter;
@@ -138,15 +139,7 @@ public class GmlMultiSceneImporterTest {
 		TestSolbelor solbelor = new TestSolbelor(folder);
 		solbelor.addViewer();
 		final AbstractSceneImporter importer = solbelor.getViewer().getImporterByClassPath(GmlMultiSceneImporter.class.getCanonicalName());
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					importer.start();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		startLater(importer);
 		JFileChooser chooser = null;
 		while (chooser == null) {
 			Thread.sleep(100);

@@ -99,6 +99,19 @@ public class OBJImporterTest {
 		return text;
 	}
 
+	/** starts the importer on the event thread, as choosing its menu item does */
+	public static void startLater(final AbstractSceneImporter importer) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					importer.start();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
 	/** the kinds of primitives that the shapes below the node draw */
 	private static void collect(Node node, Set<String> kinds) {
 		if (node instanceof Shape3D)
@@ -116,15 +129,7 @@ public class OBJImporterTest {
 		final AbstractSceneImporter importer = solbelor.getViewer().getImporterByClassPath(OBJImporter.class.getCanonicalName());
 		File missing = new File(folder.getRoot(), "missing.obj");
 		importer.setAutomaticOpenFile(missing);
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				try {
-					importer.start();
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		});
+		startLater(importer);
 		JDialog dialog = null;
 		while (dialog == null) {
 			Thread.sleep(100);
