@@ -363,15 +363,19 @@ public class SelectionTest {
 		SolbelorViewer viewer = new SolbelorViewer(null, Collections.<AbstractSceneImporter>emptyList(),
 				Collections.<AbstractSceneExporter>emptyList(), Collections.<AbstractSceneOperator>emptyList(),
 				Collections.<AbstractPickingOperator>emptyList(), Collections.<NavigationUnitInterface>emptyList());
-		// as the GML importer builds the scene
-		GmlFeatureSearchTask search = new GmlFeatureSearchTask(gml, viewer);
+		// as the GML importer builds the scene: the groups are attached on the event thread, after
+		// the scene has gone into the viewer's world there
+		final GmlFeatureSearchTask search = new GmlFeatureSearchTask(gml, viewer);
+		final List<Group> groups = new ArrayList<Group>();
 		for (Object task : (Collection<?>) search.convert()) {
 			Object group = ((ConversionTask<?, ?, ?>) task).convert();
 			if (group != null)
-				search.getScene().attachGroup((Group) group);
+				groups.add((Group) group);
 		}
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
+				for (Group group : groups)
+					search.getScene().attachGroup(group);
 			}
 		});
 		// the part is shown with B1
