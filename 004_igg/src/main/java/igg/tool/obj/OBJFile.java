@@ -65,7 +65,7 @@ public class OBJFile
                 // whatever values it received.
                 current = new ContentElement(line);
                 //typedContent
-                contentList = (ArrayList<ContentElement>) typedContent.get(current.getType());
+                contentList = typedContent.get(current.getType());
                 if(contentList==null)
                     typedContent.put(current.getType(),contentList=new ArrayList<ContentElement>());
                 contentList.add(current);
@@ -88,7 +88,7 @@ public class OBJFile
     getContentElement( String type, int index) {
         // An unknown type gives null. An index outside the list throws IndexOutOfBoundsException.
         if( !typedContent.containsKey(type) ) return null;
-        return( (ArrayList<ContentElement>) typedContent.get(type)).get(index);
+        return typedContent.get(type).get(index);
     }
     
     public ContentElement
@@ -98,7 +98,7 @@ public class OBJFile
     }
     
     public int addContentElement ( ContentElement element ){
-        ArrayList<ContentElement> contentList = (ArrayList<ContentElement>) typedContent.get(element.getType());
+        ArrayList<ContentElement> contentList = typedContent.get(element.getType());
         if(contentList==null)
             typedContent.put(element.getType(),contentList=new ArrayList<ContentElement>());
         contentList.add(element);
@@ -127,7 +127,7 @@ public class OBJFile
     public ArrayList<Shape3D> getPointsAsJ3DShape3D(){
         // Like every get...As... method, this needs at least one element of its type. With none,
         // the map yields null and the loop throws NullPointerException.
-        ArrayList<ContentElement> pointContentElements = (ArrayList<ContentElement>) typedContent.get("p");
+        ArrayList<ContentElement> pointContentElements = typedContent.get("p");
         Point point;
         ArrayList<Shape3D> shapes = new ArrayList<Shape3D>();
         for(ContentElement current:pointContentElements){
@@ -138,7 +138,7 @@ public class OBJFile
     }
     
     public ArrayList<Element> getPointsAsGMLMultiPoints(){
-        ArrayList<ContentElement> pointContentElements = (ArrayList<ContentElement>) typedContent.get("p");
+        ArrayList<ContentElement> pointContentElements = typedContent.get("p");
         Point point;
         ArrayList<Element> element = new ArrayList<Element>();
         for(ContentElement current:pointContentElements){        
@@ -149,7 +149,7 @@ public class OBJFile
     }
     
     public ArrayList<Shape3D> getLinesAsJ3DShape3D(){
-        ArrayList<ContentElement> lineContentElements = (ArrayList<ContentElement>) typedContent.get("l");
+        ArrayList<ContentElement> lineContentElements = typedContent.get("l");
         Line line;
         ArrayList<Shape3D> shapes = new ArrayList<Shape3D>();
         for(ContentElement current:lineContentElements){
@@ -160,7 +160,7 @@ public class OBJFile
     }
 
     public ArrayList<Element> getLinesAsGMLLineStrings(){
-        ArrayList<ContentElement> lineContentElements = (ArrayList<ContentElement>) typedContent.get("l");
+        ArrayList<ContentElement> lineContentElements = typedContent.get("l");
         Line line;
         ArrayList<Element> element = new ArrayList<Element>();
         for(ContentElement current:lineContentElements){
@@ -171,7 +171,7 @@ public class OBJFile
     }
 
     public ArrayList<Shape3D> getFacesAsJ3DShape3D(){
-        ArrayList<ContentElement> faceContentElements = (ArrayList<ContentElement>) typedContent.get("f");
+        ArrayList<ContentElement> faceContentElements = typedContent.get("f");
         Face face;
         ArrayList<Shape3D> shapes = new ArrayList<Shape3D>();
         for(ContentElement current:faceContentElements){
@@ -182,7 +182,7 @@ public class OBJFile
     }
     
     public ArrayList<Element> getFacesAsGMLPolygones(){
-        ArrayList<ContentElement> faceContentElements = (ArrayList<ContentElement>) typedContent.get("f");
+        ArrayList<ContentElement> faceContentElements = typedContent.get("f");
         Face face;
         ArrayList<Element> element = new ArrayList<Element>();
         for(ContentElement current:faceContentElements){
@@ -193,7 +193,7 @@ public class OBJFile
     }
     
     public LinkedList<LinkedList<LinkedList<Point3d>>> getFacesAsRings(){
-        ArrayList<ContentElement> faceContentElements = (ArrayList<ContentElement>) typedContent.get("f");
+        ArrayList<ContentElement> faceContentElements = typedContent.get("f");
         Face face;
         LinkedList<LinkedList<LinkedList<Point3d>>> rings = new LinkedList<LinkedList<LinkedList<Point3d>>>();
         for(ContentElement current:faceContentElements){
@@ -204,7 +204,7 @@ public class OBJFile
     }
     
     public ArrayList<Shape3D> getGroupsAsJ3DShape3D(){
-        ArrayList<ContentElement> groupContentElements = (ArrayList<ContentElement>) typedContent.get("g");
+        ArrayList<ContentElement> groupContentElements = typedContent.get("g");
         Group group;
         ArrayList<Shape3D> shapes = new ArrayList<Shape3D>();
         for(ContentElement current:groupContentElements){
@@ -215,7 +215,7 @@ public class OBJFile
     }
     
     public ArrayList<Element> getGroupsAsGMLCompositeSurfaces(){
-        ArrayList<ContentElement> groupContentElements = (ArrayList<ContentElement>) typedContent.get("g");
+        ArrayList<ContentElement> groupContentElements = typedContent.get("g");
         Group group;
         ArrayList<Element> element = new ArrayList<Element>();
         Element ce;
@@ -238,7 +238,7 @@ public class OBJFile
     }
     
     public LinkedList<String> getGroupLabelsForRings(){
-        ArrayList<ContentElement> groupContentElements = (ArrayList<ContentElement>) typedContent.get("g");
+        ArrayList<ContentElement> groupContentElements = typedContent.get("g");
         Group group;
         LinkedList<String> labels = new LinkedList<String>();
         for(ContentElement current:groupContentElements){
