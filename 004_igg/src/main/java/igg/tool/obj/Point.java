@@ -59,9 +59,9 @@ public class Point
             // toPoint3d reads three values, so every referenced vertex needs at least three.
             points[index++] = v.toPoint3d();
         }
-        PointArray line = new PointArray( this.points.size(), GeometryArray.COORDINATES ); //andere flags möglich
-        line.setCoordinates(0,points);
-        return line;
+        PointArray pointArray = new PointArray( this.points.size(), GeometryArray.COORDINATES ); //andere flags möglich
+        pointArray.setCoordinates(0,points);
+        return pointArray;
     }
     
     /** 
