@@ -140,8 +140,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 		// Returns null rather than an empty set. The set is the index's live key view.
 		if(index == null || index.isEmpty())
 			return null;
-		Set<String> set = index.keySet();
-		return set;
+		return index.keySet();
 	}
 	
 	/**
@@ -157,8 +156,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 		Map<Key, Set<Comparable>> map = index.get(typ);
 		if(map == null || map.isEmpty())
 			return null;
-		Set<Key> keys = map.keySet();
-		return keys;
+		return map.keySet();
 	}
 	
 	/**
@@ -251,7 +249,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 		if(candidate instanceof GmlFeature)
 		{
 			// The contains test is linear in the result size; it keeps each feature at most once.
-			if(filter.matches((GmlFeature) candidate) && !result.contains((GmlFeature) candidate))
+			if(filter.matches((GmlFeature) candidate) && !result.contains(candidate))
 				result.add((GmlFeature) candidate);
 		}
 		else if(!(candidate instanceof GmlProperty))
@@ -313,9 +311,9 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 				for(Key k : data.keySet())
 				{
 					typeIdxMap.put(k, k.getDatatypeId());
-					Set<Comparable> put = data.get(k);
-					if(put != null)
-						data.put(k, k.convertSet(put));
+					Set<Comparable> values = data.get(k);
+					if(values != null)
+						data.put(k, k.convertSet(values));
 				}
 				typeIndex.put(source, typeIdxMap);
 			}
@@ -350,8 +348,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 									indexMap.put(k, values);
 								}
 							}
-							Set<Comparable> convValues = k.convertSet(data.get(k));
-							values.addAll(convValues);
+							values.addAll(k.convertSet(data.get(k)));
 						}
 						// Always records the current type, so the next merge compares against it.
 						indexTypes.put(k, k.getDatatypeId());
@@ -437,8 +434,7 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 	public String getDescription()
 	{
 		String est = dynamicFormatTime(estimatedWaitingTime);
-		String desc = "preparing index :: " + " est.: (" + est +")";
-		return desc;
+		return "preparing index :: " + " est.: (" + est +")";
 	}
 
 	/**
@@ -454,9 +450,8 @@ implements ConversionReceiver<Map<Key, Set<Comparable>>, String>, Watchable
 	 */
 	public String getMessage()
 	{
-		String tDone = dynamicFormatTime(timePerTask);
-		String msg = "(" + tasksDone + "<-" + tasksWaiting + ") conversion tasks done :: (" + tDone + ") ";
-		return msg;
+		String taskTime = dynamicFormatTime(timePerTask);
+		return "(" + tasksDone + "<-" + tasksWaiting + ") conversion tasks done :: (" + taskTime + ") ";
 	}
 	
 	private String dynamicFormatTime(long time)
