@@ -168,22 +168,22 @@ public class SelectionDialog extends JDialog {
 			
 			executeFilter.addActionListener( new ActionListener() {
 				public void actionPerformed( ActionEvent e ) {
-					long a = System.currentTimeMillis();
+					long time = System.currentTimeMillis();
 					
 					// execute query
 					QueryIndex index = SelectionDialog.this.indices.get(sceneSelection.getSelectedIndex());					
 					LinkedList<GmlFeature> selection = index.executeQuery( filterConfiguration.getFilter() );				
 					
-					System.out.println( "Time needed to search:: " + (System.currentTimeMillis() - a) );
+					System.out.println( "Time needed to search:: " + (System.currentTimeMillis() - time) );
 					System.out.println( "selected features:: " + selection.size() );
 					
-					a = System.currentTimeMillis();
+					time = System.currentTimeMillis();
 					
 					// change world content
 					if( selection != null )
 						selectionManagement.replaceSceneObjectsBy( selection );
 					
-					System.out.println( "Time needed to show:: " + (System.currentTimeMillis() - a) );										
+					System.out.println( "Time needed to show:: " + (System.currentTimeMillis() - time) );										
 				}
 			} );
 		}
