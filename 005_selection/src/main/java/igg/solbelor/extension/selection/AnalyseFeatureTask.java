@@ -97,11 +97,11 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 		Set<Comparable> values = null;
 		if(attributes == null || attributes.length < 1)
 			return;
-		for(Object obj : attributes)
+		for(Object attribute : attributes)
 		{
 			// Feature attributes are keyed by local name only, so equal names from different
 			// features of a type share one value set.
-			Key myKey = new Key(((Attribute) obj).getLocalName());
+			Key myKey = new Key(((Attribute) attribute).getLocalName());
 			if(map.containsKey(myKey))
 				values = map.get(myKey);
 			else
@@ -112,7 +112,7 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 			// Any value that is not a Number must be a String here, otherwise the cast fails.
 			// Strings are trimmed, and those recognised as house numbers are wrapped in
 			// HouseNumber.
-			value = ((Attribute) obj).getTypedValue();
+			value = ((Attribute) attribute).getTypedValue();
 			if(value != null)
 			{
 				if(!(value instanceof Number))
@@ -151,9 +151,9 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 		if(myAncestors.length() > 0)
 			myAncestors += ".";
 		myAncestors += data.getLocalName() + ".";
-		for(Object obj : attributes)
+		for(Object attribute : attributes)
 		{
-			Key myKey = new Key(myAncestors + ((Attribute) obj).getLocalName());
+			Key myKey = new Key(myAncestors + ((Attribute) attribute).getLocalName());
 			if(map.containsKey(myKey))
 				values = map.get(myKey);
 			else
@@ -161,7 +161,7 @@ implements ConversionTask<GmlFeature, String, Map<Key, Set<Comparable>>>
 				values = new HashSet<Comparable>();
 				map.put(myKey, values);
 			}
-			value = ((Attribute) obj).getTypedValue();
+			value = ((Attribute) attribute).getTypedValue();
 			if(value != null)
 			{
 				if(!(value instanceof Number))
