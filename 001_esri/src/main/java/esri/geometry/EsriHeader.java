@@ -210,55 +210,55 @@ public class EsriHeader {
 		sb.append("shapeType=" + Integer.toString(shapeType));
 		// Codes without a case, including 0, get no label.
 		switch (shapeType) {
-		case 1: {
+		case Geometry.POINT: {
 			sb.append(":POINT");
 			break;
 		}
-		case 3: {
+		case Geometry.POLYLINE: {
 			sb.append(":POLYLINE");
 			break;
 		}
-		case 5: {
+		case Geometry.POLYGON: {
 			sb.append(":POLYGON");
 			break;
 		}
-		case 8: {
+		case Geometry.MULTI_POINT: {
 			sb.append(":MULTI_POINT");
 			break;
 		}
-		case 11: {
+		case Geometry.POINT_Z: {
 			sb.append(":POINT_Z");
 			break;
 		}
-		case 13: {
+		case Geometry.POLYLINE_Z: {
 			sb.append(":POLYLINE_Z");
 			break;
 		}
-		case 15: {
+		case Geometry.POLYGON_Z: {
 			sb.append(":POLYGON_Z");
 			break;
 		}
-		case 18: {
+		case Geometry.MULTI_POINT_Z: {
 			sb.append(":MULTI_POINT_Z");
 			break;
 		}
-		case 21: {
+		case Geometry.POINT_M: {
 			sb.append(":POINT_M");
 			break;
 		}
-		case 23: {
+		case Geometry.POLYLINE_M: {
 			sb.append(":POLYLINE_M");
 			break;
 		}
-		case 25: {
+		case Geometry.POLYGON_M: {
 			sb.append(":POLYGON_M");
 			break;
 		}
-		case 28: {
+		case Geometry.MULTI_POINT_M: {
 			sb.append(":MULTI_POINT_M");
 			break;
 		}
-		case 31: {
+		case Geometry.MULTI_PATCH: {
 			sb.append(":MULTI_PATCH");
 			break;
 		}

@@ -24,31 +24,31 @@ public abstract class GeometryRecordContent {
 		int shapeType = readShapeType(is);
 
 		switch (shapeType) {
-		case 0:
+		case Geometry.NULL_SHAPE:
 			return new NullShape(shapeType);
-		case 1:
-		case 11:
-		case 21:
+		case Geometry.POINT:
+		case Geometry.POINT_Z:
+		case Geometry.POINT_M:
 			return new Point(shapeType, is);
-		case 3:
+		case Geometry.POLYLINE:
 			dimensionReduction --;
-		case 23:
+		case Geometry.POLYLINE_M:
 			dimensionReduction --;
-		case 13:
+		case Geometry.POLYLINE_Z:
 			return new Polyline(shapeType, is, contentLength, dimensionReduction);
-		case 5:
+		case Geometry.POLYGON:
 			dimensionReduction --;
-		case 25:
+		case Geometry.POLYGON_M:
 			dimensionReduction --;
-		case 15:
+		case Geometry.POLYGON_Z:
 			return new Polygon(shapeType, is, contentLength, dimensionReduction);
-		case 8:
+		case Geometry.MULTI_POINT:
 			dimensionReduction --;
-		case 28:
+		case Geometry.MULTI_POINT_M:
 			dimensionReduction --;
-		case 18:
+		case Geometry.MULTI_POINT_Z:
 			return new MultiPoint(shapeType, is, contentLength, dimensionReduction);
-		case 31:
+		case Geometry.MULTI_PATCH:
 			return new MultiPatch(shapeType, is, contentLength, dimensionReduction);
 		}
 		return null;
@@ -73,9 +73,9 @@ public abstract class GeometryRecordContent {
 	}
 
 	public int getDimension() {
-		if (shapeType == 0)
+		if (shapeType == Geometry.NULL_SHAPE)
 			return 0;
-		else if (shapeType == 31)
+		else if (shapeType == Geometry.MULTI_PATCH)
 			return 4 - dimensionReduction;
 		else if (shapeType < 11)
 			return 2;
@@ -140,9 +140,9 @@ public abstract class GeometryRecordContent {
 		}
 
 		private int read(InputStream is) throws IOException {
-			if (getShapeType() == 11)
+			if (getShapeType() == Geometry.POINT_Z)
 				coordiantes = new double[4];
-			else if (getShapeType() == 21)
+			else if (getShapeType() == Geometry.POINT_M)
 				coordiantes = new double[3];
 			else
 				coordiantes = new double[2];
@@ -154,9 +154,9 @@ public abstract class GeometryRecordContent {
 			coordiantes[index ++] = buffer.getDouble(); // X
 			coordiantes[index ++] = buffer.getDouble(); // Y
 			switch (getShapeType()) {
-			case 11:
+			case Geometry.POINT_Z:
 				coordiantes[index ++] = buffer.getDouble();
-			case 21:
+			case Geometry.POINT_M:
 				coordiantes[index ++] = buffer.getDouble();
 			}
 			return bytesRead;

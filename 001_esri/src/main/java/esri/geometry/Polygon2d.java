@@ -32,7 +32,7 @@ public class Polygon2d {
 		path = null;
 		dimension = dim;
 		// 15: ESRI shape type PolygonZ
-		if( type != 15 ) {
+		if( type != Geometry.POLYGON_Z ) {
 			// For every type except 15, only the first ring shapes the path, using its first two
 			// ordinates as x and y.
 			path = new Path2D.Double();
