@@ -1,5 +1,6 @@
 package esri;
 
+import esri.geometry.Geometry;
 import esri.geometry.GeometryRecordContent;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class Shape {
 		int records = shp.getGeometry().getRecordCount();
 		for(int i=0; i<records; i++){
 			GeometryRecordContent grc = shp.getGeometry().getRecord(i).getContent();
-			if(grc.getShapeType() != 0){
+			if(grc.getShapeType() != Geometry.NULL_SHAPE){
 				shapes.add(new Shape(grc, shp.getDatabase() == null ? null : shp.getDatabase().getRecord(i)));
 			}
 		}
@@ -69,31 +70,31 @@ public class Shape {
 		
 		// Codes not listed here leave type at its default of 0, which equals POINT.
 		switch(grc.getShapeType()){
-			case 1:
-			case 11:
-			case 21:
+			case Geometry.POINT:
+			case Geometry.POINT_Z:
+			case Geometry.POINT_M:
 				type = POINT;
 				break;
 			
-			case 3:
-			case 13:
-			case 23:
+			case Geometry.POLYLINE:
+			case Geometry.POLYLINE_Z:
+			case Geometry.POLYLINE_M:
 				type = CURVE;
 				break;
 				
-			case 5:
-			case 15:
-			case 25:
+			case Geometry.POLYGON:
+			case Geometry.POLYGON_Z:
+			case Geometry.POLYGON_M:
 				type = SURFACE;
 				break;
 				
-			case 8:
-			case 18:
-			case 28:
+			case Geometry.MULTI_POINT:
+			case Geometry.MULTI_POINT_Z:
+			case Geometry.MULTI_POINT_M:
 				type = POINTS;
 				break;
 				
-			case 31:
+			case Geometry.MULTI_PATCH:
 				type = PATCHED_SURFACE;
 				break;
 		}
