@@ -78,13 +78,13 @@ public class ESRIShapefileImporter extends AbstractSceneImporter implements Watc
 		}
 		
 		
-		File gmlfile = getFile();
+		File shapefile = getFile();
 		File[] files = getJFileChooser().getSelectedFiles();
 		
 		// Uses the chooser selection, falling back to getFile. If both are empty, executeImport
 		// only logs.
-		if( ( files == null || files.length < 1 ) && gmlfile != null)
-			files = new File[]{ gmlfile };
+		if( ( files == null || files.length < 1 ) && shapefile != null)
+			files = new File[]{ shapefile };
 		
 		// Resets the chooser to single selection once the selection has been read.
 		openChooser.setAccessory( null );
@@ -121,10 +121,10 @@ public class ESRIShapefileImporter extends AbstractSceneImporter implements Watc
 				title = "reading shapefile";
 				// Each file is queued and recorded as the last file right away, before its parsing
 				// result arrives.
-				for( File gml : files )
+				for( File shapefile : files )
 				{
-					processor.process( new ShapefileParsingTask(gml, getSolbelor().getViewer()) );
-					getSolbelor().getPreferencesDialog().setLastFile(gml, getClass().getName(), getSolbelor());
+					processor.process( new ShapefileParsingTask(shapefile, getSolbelor().getViewer()) );
+					getSolbelor().getPreferencesDialog().setLastFile(shapefile, getClass().getName(), getSolbelor());
 				}
 				
 				logging.finer("buildScene->updatePreferences");
