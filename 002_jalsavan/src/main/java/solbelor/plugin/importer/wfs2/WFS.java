@@ -252,14 +252,14 @@ public class WFS extends JPanel {
 		
 		
 		JPanel enrichPanel = new JPanel();
-		enrichPanel.setAlignmentX(1);
+		enrichPanel.setAlignmentX(JPanel.RIGHT_ALIGNMENT);
 		JButton enrichWFS = new JButton("enrichWFS");
 		enrichWFS.addActionListener(new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				
-				owner.enrichWFSWithCapabilitesInformation((WFS)WFS.this);
+				owner.enrichWFSWithCapabilitesInformation(WFS.this);
 				
 			}
 		});
