@@ -380,8 +380,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 
 		public void actionPerformed(ActionEvent event) {
 			JFileChooser dir = getJFileChooser();
-			// 0 is JFileChooser.FILES_ONLY.
-			dir.setFileSelectionMode(0);
+			dir.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			if(target != null) {
 				dir.setSelectedFile(target);
 			}
@@ -431,7 +430,7 @@ public class WebServiceImporter extends AbstractSceneImporter implements QueryHa
 
 		public void actionPerformed(ActionEvent event) {
 			JFileChooser dir = getJFileChooser();
-			dir.setFileSelectionMode(0);	// 0: files only
+			dir.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			dir.setFileFilter(new GenericFileFilter("gml"));
 			if(target != null) {
 				dir.setSelectedFile(target);
