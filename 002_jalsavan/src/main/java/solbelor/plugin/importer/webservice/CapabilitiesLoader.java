@@ -45,8 +45,7 @@ public class CapabilitiesLoader {
 			// server's response refers to.
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			org.jdom.Document responseDoc = builder.build(connection.getInputStream());
-			return responseDoc;
+			return builder.build(connection.getInputStream());
 		} catch (MalformedURLException e1) {
 			log.warning("Malformed URL: " + request);
 			e1.printStackTrace();

@@ -488,7 +488,7 @@ public class MainDialog extends JDialog {
 				file2.delete();
 
 				// The transformed root takes over the original url element and id attribute.
-				Element newRoot = (Element) doc.detachRootElement();
+				Element newRoot = doc.detachRootElement();
 				newRoot.addContent(urlElement);
 				newRoot.setAttribute(idAttrib);
 
@@ -571,7 +571,7 @@ public class MainDialog extends JDialog {
 		if (sID != null) {
 
 			Element sT = getElementByLocalName(sID, "ServiceType");
-			service = (String) sT.getValue();
+			service = sT.getValue();
 			if (services.contains(service)) {
 				return service;
 			}
