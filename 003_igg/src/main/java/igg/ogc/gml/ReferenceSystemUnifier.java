@@ -333,15 +333,14 @@ public class ReferenceSystemUnifier {
 						properties.put("name", "urn:ogc:def:crs,crs:"+srsName+",crs:EPSG:5783");
 						try {
 							// The first component is always the decoded code itself and the second
-							// is always EPSG:5783, whatever the variable names say. sourceCRS
-							// already holds the plain CRS, so if building the compound fails, that
-							// plain CRS is returned.
-							CoordinateReferenceSystem epsg3D = (CoordinateReferenceSystem) CRS.decode("EPSG:"+sourceSRS[sourceSRS.length-1].trim());
-							sourceCRS = epsg3D;
-							CoordinateReferenceSystem epsg2D = CRS.decode("EPSG:5783");
+							// is always EPSG:5783. sourceCRS already holds the plain CRS, so if
+							// building the compound fails, that plain CRS is returned.
+							CoordinateReferenceSystem epsg2D = CRS.decode("EPSG:"+sourceSRS[sourceSRS.length-1].trim());
+							sourceCRS = epsg2D;
+							CoordinateReferenceSystem epsg3D = CRS.decode("EPSG:5783");
 							
-							CompoundCRS ccrs = rof.createCompoundCRS(properties, new CoordinateReferenceSystem[]{epsg3D,epsg2D});
-							sourceCRS = (CoordinateReferenceSystem) ccrs;
+							CompoundCRS ccrs = rof.createCompoundCRS(properties, new CoordinateReferenceSystem[]{epsg2D,epsg3D});
+							sourceCRS = ccrs;
 
 						} catch (NoSuchAuthorityCodeException e) {
 							e.printStackTrace();
@@ -380,7 +379,7 @@ public class ReferenceSystemUnifier {
 				String[] epsg3D = srsCompound[2].trim().split(":");
 				
 				try {
-					CoordinateReferenceSystem epsg2DCRS = (CoordinateReferenceSystem) CRS.decode("EPSG:"+epsg2D[epsg2D.length-1].trim());
+					CoordinateReferenceSystem epsg2DCRS = CRS.decode("EPSG:"+epsg2D[epsg2D.length-1].trim());
 					// If the second part fails to decode, the first part alone is returned.
 					sourceCRS = epsg2DCRS;
 				
@@ -388,7 +387,7 @@ public class ReferenceSystemUnifier {
 				CoordinateReferenceSystem epsg3DCRS = CRS.decode("EPSG:"+epsg3D[epsg3D.length-1]);
 				
 				CompoundCRS ccrs = rof.createCompoundCRS(properties, new CoordinateReferenceSystem[]{epsg2DCRS,epsg3DCRS});
-					sourceCRS = (CoordinateReferenceSystem) ccrs;
+					sourceCRS = ccrs;
 				
 				} catch (NoSuchAuthorityCodeException e) {
 					e.printStackTrace();
@@ -410,12 +409,12 @@ public class ReferenceSystemUnifier {
 
 						properties.put("name", "urn:ogc:def:crs,crs:"+srsName+",crs:EPSG:5783");
 						try {
-							CoordinateReferenceSystem epsg3D = (CoordinateReferenceSystem) CRS.decode("EPSG:"+sourceSRS[sourceSRS.length-1].trim());
-							sourceCRS = epsg3D;
-							CoordinateReferenceSystem epsg2D = CRS.decode("EPSG:5783");
+							CoordinateReferenceSystem epsg2D = CRS.decode("EPSG:"+sourceSRS[sourceSRS.length-1].trim());
+							sourceCRS = epsg2D;
+							CoordinateReferenceSystem epsg3D = CRS.decode("EPSG:5783");
 							
-							CompoundCRS ccrs = rof.createCompoundCRS(properties, new CoordinateReferenceSystem[]{epsg3D,epsg2D});
-							sourceCRS = (CoordinateReferenceSystem) ccrs;
+							CompoundCRS ccrs = rof.createCompoundCRS(properties, new CoordinateReferenceSystem[]{epsg2D,epsg3D});
+							sourceCRS = ccrs;
 
 						} catch (NoSuchAuthorityCodeException e) {
 							e.printStackTrace();
