@@ -9,6 +9,7 @@ import igg.solbelor.extension.gml.task.GmlFeatureSearchTask;
 import igg.solbelor.geometry.conversion.ConversionChain;
 import igg.solbelor.geometry.conversion.ConversionReceiver;
 import igg.solbelor.geometry.conversion.ConversionTask;
+import igg.ogc.gml.citygml.lod.LevelOfDetailControl;
 
 import java.util.Collection;
 import java.util.Enumeration;
@@ -139,7 +140,7 @@ public class GMLDocumentConverter implements Watchable{
 					solbelor.getViewer().getWorld().fitLightBounds();
 					((GmlScene3d)result).getWorld().getLodControl().setLoDWeights(
             	            	new double[] {180,160,80, 40, 20,2},
-            	            	2);
+            	            	LevelOfDetailControl.MEAN_OBJECT_SIZE);
 					((GmlScene3d)result).getWorld().getLodControl().enableDynamicLoDSelection(true);
 					
 					

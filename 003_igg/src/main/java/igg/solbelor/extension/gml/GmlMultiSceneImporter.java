@@ -16,6 +16,7 @@ import igg.solbelor.geometry.conversion.ConversionChain;
 import igg.solbelor.geometry.conversion.ConversionReceiver;
 import igg.solbelor.geometry.conversion.ConversionTask;
 import igg.ogc.gml.ReferenceSystemUnifier;
+import igg.ogc.gml.citygml.lod.LevelOfDetailControl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -415,7 +416,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 				scene.getWorld().fitLightBounds();
 				
 				
-				scene.getWorld().getLodControl().setLoDWeights(new double[]{180.0,160.0,80.0,40.0,20.0,2.0},2);
+				scene.getWorld().getLodControl().setLoDWeights(new double[]{180.0,160.0,80.0,40.0,20.0,2.0},LevelOfDetailControl.MEAN_OBJECT_SIZE);
 				
 				scene.getWorld().getLodControl().enableDynamicLoDSelection(true);
 				

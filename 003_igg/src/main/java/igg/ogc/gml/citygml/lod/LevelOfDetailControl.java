@@ -252,7 +252,7 @@ public class LevelOfDetailControl {
 		// For the scene and object size bases, weights are summed from the end and written back
 		// into the caller's array. For example, {1,1,1,1,1,1} becomes {6,5,4,3,2,1}. With
 		// MEAN_OBJECT_SIZE and a mean size of 5, the ranges are {60,50,40,30,20,10}.
-		if(base <4)
+		if(base <FIXED_RANGES)
 			for( int i = distance.length-2; i >-1;i--){ distance[i]+=distance[i+1];}
 		
 		if(normalizationFactor == 0) normalizationFactor = 1;	
