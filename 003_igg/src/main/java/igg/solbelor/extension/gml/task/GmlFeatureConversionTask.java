@@ -120,12 +120,12 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 					child = new ImplicitGeometry((GmlAbstractGeometry)child,implicitGeometries);
 				ArrayList<ArrayList<Point3f[]>> foundGeometry = null;
 				if(child instanceof Visualizable){
-					Node test = null;
+					Node node = null;
 					LinkedList<Visualizable> visualizables = new LinkedList<Visualizable>();
 					foundGeometry = new ArrayList<ArrayList<Point3f[]>>();
 					// Surfaces with geometry only add polygons to foundGeometry. Any other
 					// visualizable is returned as its own node.
-					test = handleVisualizable((Visualizable)child,foundGeometry,visualizables);
+					node = handleVisualizable((Visualizable)child,foundGeometry,visualizables);
 					if(foundGeometry == null || foundGeometry.isEmpty());
 					else{
 						// All collected polygons become one shape. The child and every collected
@@ -148,8 +148,8 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 					}
 					// A separately visualized node goes in under the same lod as the merged shape,
 					// next to it.
-					if(test != null){
-						lodGroup.addLodJ3DNode(lod, test);
+					if(node != null){
+						lodGroup.addLodJ3DNode(lod, node);
 					}
 				}else{
 					foundGeometry = new ArrayList<ArrayList<Point3f[]>>();
@@ -188,10 +188,10 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 							g.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 							g.setCapability(Group.ALLOW_CHILDREN_READ);
 							g.setCapability(Group.ALLOW_CHILDREN_WRITE);
-							g.setCapability(46);
-							g.setCapability(3);
-							g.setCapability(4);
-							g.setCapability(9);
+							g.setCapability(Node.ALLOW_PARENT_READ);
+							g.setCapability(Node.ALLOW_BOUNDS_READ);
+							g.setCapability(Node.ALLOW_BOUNDS_WRITE);
+							g.setCapability(Node.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
 							if(!visualizables.isEmpty()){
 								List v = new LinkedList<Visualizable>();
 								v.addAll(visualizables);
@@ -268,25 +268,25 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 				return null;
 			}
 		}
-		Node test = child.visualize(toShowIn);
-		if(test != null){
-			child.setJ3DNode(test);
-			if(test instanceof Shape3D){
+		Node node = child.visualize(toShowIn);
+		if(node != null){
+			child.setJ3DNode(node);
+			if(node instanceof Shape3D){
 				Portrayal p;
 				if((p = ((GmlGeometry)child).getPortrayal()) != null)
-					((GmlShape3d)test).setAppearance(p);
+					((GmlShape3d)node).setAppearance(p);
 				else
-					((GmlShape3d)test).setAppearance(appearance);
+					((GmlShape3d)node).setAppearance(appearance);
 			}else{
 				Portrayal p;
 				if((p = ((GmlAbstractGeometry)child).getPortrayal()) != null)
-					setDeepAppearance(p,test);
+					setDeepAppearance(p,node);
 				else
-					setDeepAppearance(appearance,test);
+					setDeepAppearance(appearance,node);
 			}
 		}else
-			test = merge(child,geometry,visualizables);
-		return test;
+			node = merge(child,geometry,visualizables);
+		return node;
 	}
 	
 	private Node analyseGAG(GmlAbstractGeometry parent,ArrayList<ArrayList<Point3f[]>> polygons,LinkedList<Visualizable> visualizables) throws Exception {
@@ -594,7 +594,7 @@ public class GmlFeatureConversionTask<SOURCE,KEY,RESULT> implements ConversionTa
 	public int compareTo(ConversionTask<SOURCE, KEY, RESULT> o) {
 		// Ordering uses only the hash codes of the two sources, so equality and hashCode follow
 		// the same rule: tasks whose sources hash alike compare as equal.
-		return source.hashCode() - ((ConversionTask<SOURCE, KEY, RESULT>)o).getConversionSource().hashCode();
+		return source.hashCode() - o.getConversionSource().hashCode();
 	}
 	
 	@Override
