@@ -59,8 +59,7 @@ public class GMLDocumentConverter implements Watchable{
 				this.title = "searching features";
 				
 				System.out.println("DocumentReceiver -> "+gml.getFilename());
-				GmlFeatureSearchTask gfst = new GmlFeatureSearchTask(gml, solbelor.getViewer());
-				processor.process(gfst);
+				processor.process(new GmlFeatureSearchTask(gml, solbelor.getViewer()));
 				
 				
 				logging.finer("showDocument->process document");

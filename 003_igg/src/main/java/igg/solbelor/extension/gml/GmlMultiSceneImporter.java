@@ -306,12 +306,10 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 				
 				if(!(result instanceof Reader)){ //more reader
 					for(Reader r:(Reader[])result){
-						GmlParsingTask gpt = new GmlParsingTask((URI)key, r, getSolbelor().getViewer());
-						processor.process(gpt);						
+						processor.process(new GmlParsingTask((URI)key, r, getSolbelor().getViewer()));
 					}
 				} else {
-					GmlParsingTask gpt = new GmlParsingTask((URI)key, (Reader)result, getSolbelor().getViewer());
-					processor.process(gpt);
+					processor.process(new GmlParsingTask((URI)key, (Reader)result, getSolbelor().getViewer()));
 				}
 				updateTracking();
 			}
@@ -331,8 +329,7 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 				title = searchingFeaturesText;
 				
 				System.out.println(new StringBuilder().append("DocumentReceiver -> ").append(key).toString());
-				GmlFeatureSearchTask gfst = new GmlFeatureSearchTask((Document)result, getSolbelor().getViewer());
-				processor.process(gfst);
+				processor.process(new GmlFeatureSearchTask((Document)result, getSolbelor().getViewer()));
 				updateTracking();
 			}
 			if(result==null){
@@ -480,13 +477,13 @@ public class GmlMultiSceneImporter extends AbstractSceneImporter implements Watc
 	    long h = time / 60L / 60L / 1000L;
 	    long m = time / 60L / 1000L - h * 60L;
 	    long s = time / 1000L - (h * 60L + m) * 60L;
-	    long l = time - ((h * 60L + m) * 60L + s) * 1000L;
+	    long msec = time - ((h * 60L + m) * 60L + s) * 1000L;
 	     
 	    if(h > 0)
-	    	return String.format("%1$02d:%2$02d:%3$02d.%4$03d", h, m, s, l);
+	    	return String.format("%1$02d:%2$02d:%3$02d.%4$03d", h, m, s, msec);
 	    else if(m > 0)
-	    	return String.format("%1$02d:%2$02d.%3$03d", m, s, l);
-	    return String.format("%1$02d.%2$03d", s, l);
+	    	return String.format("%1$02d:%2$02d.%3$03d", m, s, msec);
+	    return String.format("%1$02d.%2$03d", s, msec);
 	}
 
 	public String getTitle() {		
