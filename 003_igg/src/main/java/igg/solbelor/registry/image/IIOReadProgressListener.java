@@ -174,11 +174,11 @@ public class IIOReadProgressListener
 	private String dynamicFormatTime(long time){
 		// Splits milliseconds into hours, minutes, seconds and milliseconds, dropping leading zero
 		// fields. Example: 3723004 gives 01:02:03.004, and 62004 gives 01:02.004.
-		long hour = (long)((time/60/60)/1000);
+		long hour = (time/60/60)/1000;
 		long corr = hour*60;
-		long min = (long)((time/60)/1000)-corr;
+		long min = ((time/60)/1000)-corr;
 		corr = (corr+min)*60;
-		long sec = (long)(time/1000) - corr;
+		long sec = (time/1000) - corr;
 		corr = (corr+sec)*1000;
 		long msec = time - corr;
 		if(hour>0){
