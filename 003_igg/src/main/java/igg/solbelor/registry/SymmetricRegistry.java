@@ -136,8 +136,8 @@ public class SymmetricRegistry<KEY, VALUE> implements RegistryInterface<KEY, VAL
 		return symetricCatalogue.containsKey(value);
 	}
 	
-	public KEY lookupSym(VALUE key){
-		return symetricCatalogue.get(key);
+	public KEY lookupSym(VALUE value){
+		return symetricCatalogue.get(value);
 	}
 	
 	
