@@ -39,7 +39,6 @@ public class GmlParsingTask implements ConversionTask<Object, Object, Object> {
 	public Object convert() {
 		Document result;
 		try {
-			result = null;
 			// The current origin is null while no document has been loaded yet.
 			result = reader.parse(viewer.getOrigin(), viewer.getRegistry(), viewer);
 			result.setViewer(viewer);
