@@ -63,16 +63,16 @@ public class OctreeTest2 {
 		LinkedList<Point3d> queryResult = new LinkedList<Point3d>();
 		QuerySphere<Point3d> qs = new QuerySphere<Point3d>(new double[] { 500,500,500 }, 10);
 		long sort = 0;
-		long go = 0;
+		long sortTime = 0;
 		long resultSize = 0;
 		for (int j = 0; j < qcount; j++) {
 			// Clearing reuses the list, so each query's result size is counted on its own.
 			queryResult.clear();
 			// The returned value is summed as sort time and subtracted from the elapsed time, so
 			// the search time is reported alone.
-			go = octree.querySorted(qs, queryResult, c);
+			sortTime = octree.querySorted(qs, queryResult, c);
 			if (timing)
-				sort += go;
+				sort += sortTime;
 			if (timing)
 				resultSize += queryResult.size();
 		}
