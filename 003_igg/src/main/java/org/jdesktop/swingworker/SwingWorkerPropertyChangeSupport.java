@@ -9,8 +9,8 @@ public class SwingWorkerPropertyChangeSupport extends PropertyChangeSupport {
 
 private static final long serialVersionUID = -6694014073227886163L;
 
-public SwingWorkerPropertyChangeSupport(Object obj) {
-		super(obj);
+public SwingWorkerPropertyChangeSupport(Object sourceBean) {
+		super(sourceBean);
 	}
 	
 	/**
